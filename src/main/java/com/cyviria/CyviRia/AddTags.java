@@ -329,7 +329,7 @@ private void getKeywords() {
 			
 			keywordData.clear();
 			
-			BaseFeedParser parser = new BaseFeedParser("https://www.listing-app.example/app/files/keywords.xml");
+			BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/keywords.xml");
 			
 			keywordData = parser.parseKeyword();
 		
@@ -357,9 +357,9 @@ private void updateInKeywordTable(String keyTags) {
 	client = new DefaultHttpClient(httpParameters);
 	
 	if(whichClass.equalsIgnoreCase("Buyer")){
-		post= new HttpPost("https://www.listing-app.example/app/buyer-push.php");
+		post= new HttpPost(CyviRia.CyviRiaURL + "buyer-push.php");
 	}else{		
-		post= new HttpPost("https://www.listing-app.example/app/seller-push.php");
+		post= new HttpPost(CyviRia.CyviRiaURL + "seller-push.php");
 	}
 	
 	try{
@@ -375,7 +375,7 @@ private void updateInKeywordTable(String keyTags) {
 	String responseEntity = EntityUtils.toString(response.getEntity());
 	responseEntity=responseEntity.trim();
 	
-	post= new HttpPost("https://www.listing-app.example/app/keywords.php");
+	post= new HttpPost(CyviRia.CyviRiaURL + "keywords.php");
 	List<NameValuePair> pairs1 = new ArrayList<NameValuePair>();
 	pairs1.add(new BasicNameValuePair("keyword",keyTags));
 	

@@ -274,7 +274,7 @@ public class MapSearch extends MapActivity implements Serializable {
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		client = new DefaultHttpClient(httpParameters);                
-		post = new HttpPost("http://www.pinboard-market.example/app/dis-product.php");          
+		post = new HttpPost(CyviRia.CyviRiaURL + "dis-product.php");          
 		responseEntity = "";
 		Log.w("lat, lon, range and top",latitude+", "+longitude+", "+range+", "+searchTopNo);
 		try { 
@@ -294,7 +294,7 @@ public class MapSearch extends MapActivity implements Serializable {
 					httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 					client = new DefaultHttpClient(httpParameters);                
-					post = new HttpPost("http://www.pinboard-market.example/app/search.php");
+					post = new HttpPost(CyviRia.CyviRiaURL + "search.php");
 					pairs = new ArrayList<NameValuePair>();
 					pairs.add(new BasicNameValuePair("keyword",keyword));
 					pairs.add(new BasicNameValuePair("zipcode", postalCode));
@@ -306,7 +306,7 @@ public class MapSearch extends MapActivity implements Serializable {
 				}
 				productData = new LinkedList<Map<String, ?>>();
 				productData.clear();
-				parser = new BaseFeedParser("http://www.pinboard-market.example/app/files/productsDetails.xml");
+				parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/productsDetails.xml");
 				productData = parser.parse();
 				if((productData.size()==0)){
 					Log.w("in size","size");
@@ -409,7 +409,7 @@ public class MapSearch extends MapActivity implements Serializable {
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		client = new DefaultHttpClient(httpParameters);                
-		post = new HttpPost("http://www.pinboard-market.example/app/get-search.php");          
+		post = new HttpPost(CyviRia.CyviRiaURL + "get-search.php");          
 		responseEntity = "";
 		try { 
 			searchOp();
@@ -427,7 +427,7 @@ public class MapSearch extends MapActivity implements Serializable {
 				try{
 					productData = new LinkedList<Map<String, ?>>();
 					productData.clear();
-					parser = new BaseFeedParser("http://www.pinboard-market.example/app/files/search.xml");
+					parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/search.xml");
 					productData = parser.parseBuyerSearch(this);
 					if(productData.get(0).toString().equalsIgnoreCase("{}")){
 						flag=2;
@@ -871,7 +871,7 @@ public class MapSearch extends MapActivity implements Serializable {
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		client = new DefaultHttpClient(httpParameters);                
-		post = new HttpPost("http://www.pinboard-market.example/app/buyer-push.php");          
+		post = new HttpPost(CyviRia.CyviRiaURL + "buyer-push.php");          
 		responseEntity = "";
 		try { 
 			getUserAccdata();

@@ -127,9 +127,9 @@ public class MessageInbox extends ListActivity {
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 		HttpPost httpPost ;
 		if(wantAllMsg){
-			httpPost = new HttpPost("http://www.app-service.example/app/get-message.php");
+			httpPost = new HttpPost(CyviRia.CyviRiaURL + "get-message.php");
 		}else{
-			httpPost = new HttpPost("http://www.app-service.example/app/get-mail-message.php");
+			httpPost = new HttpPost(CyviRia.CyviRiaURL + "get-mail-message.php");
 		}
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -143,7 +143,7 @@ public class MessageInbox extends ListActivity {
 					int timeoutConnection2 = 15000;
 					HttpConnectionParams.setConnectionTimeout(httpParameters2, timeoutConnection2);
 					DefaultHttpClient httpClient2 = new DefaultHttpClient(httpParameters2);
-					HttpPost httpPost2 = new HttpPost("http://www.app-service.example/app/get-mail-message.php");
+					HttpPost httpPost2 = new HttpPost(CyviRia.CyviRiaURL + "get-mail-message.php");
 					
 					try {
 						List<NameValuePair> nameValuePairs2= new ArrayList<NameValuePair>();
@@ -158,7 +158,7 @@ public class MessageInbox extends ListActivity {
 					try{
 						List<Map<String, ?>> msgData = new LinkedList<Map<String, ?>>();
 						msgData.clear();
-						BaseFeedParser parser = new BaseFeedParser("http://www.app-service.example/app/files/message.xml");
+						BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/message.xml");
 						msgData = parser.parseMessage();
 						if(msgData.get(0).toString().equalsIgnoreCase("{}")){
 							flag = 2;

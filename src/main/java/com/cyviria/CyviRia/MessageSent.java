@@ -124,7 +124,7 @@ public class MessageSent extends ListActivity {
 		int timeoutConnection = 15000;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		HttpPost httpPost = new HttpPost("http://www.app-service.example/app/get-message.php");
+		HttpPost httpPost = new HttpPost(CyviRia.CyviRiaURL + "get-message.php");
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("sender_email", usermail));
@@ -136,7 +136,7 @@ public class MessageSent extends ListActivity {
 				try {
 					List<Map<String, ?>> msgData = new LinkedList<Map<String, ?>>();
 					msgData.clear();
-					BaseFeedParser parser = new BaseFeedParser("http://www.app-service.example/app/files/message.xml");
+					BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/message.xml");
 					msgData = parser.parseMessage();
 					if(msgData.get(0).toString().equalsIgnoreCase("{}")){
 						flag = 2;

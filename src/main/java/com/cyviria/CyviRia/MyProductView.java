@@ -251,7 +251,7 @@ private void submitEditData(String product_Id, String proEmail,String proName, S
 	int timeoutConnection = 15000;
 	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	client = new DefaultHttpClient(httpParameters);
-	String url="http://www.listings.example/api/product.php";
+	String url=CyviRia.CyviRiaURL + "product.php";
 	HttpPost post=new HttpPost(url);
 	try {
 
@@ -269,7 +269,7 @@ private void submitEditData(String product_Id, String proEmail,String proName, S
 		HttpResponse response =client.execute(post);
 		String postBody=EntityUtils.toString(response.getEntity()).trim();	
 		
-		String url2="http://www.listings.example/api/keywords.php";
+		String url2=CyviRia.CyviRiaURL + "keywords.php";
 		HttpPost post2=new HttpPost(url2);
 		List<NameValuePair> pairs2=new ArrayList<NameValuePair>();
 		pairs2.add(new BasicNameValuePair("keyword",prokey));

@@ -184,7 +184,7 @@ public class Outbox extends ListActivity {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 
         client = new DefaultHttpClient(httpParameters);
-        post = new HttpPost("http://api.listing-host.example/app/product.php");
+        post = new HttpPost(CyviRia.CyviRiaURL + "product.php");
 
         responseEntity = "";
         resKeyword = "";
@@ -210,7 +210,7 @@ public class Outbox extends ListActivity {
             responseEntity = EntityUtils.toString(response.getEntity());
             responseEntity = responseEntity.trim();
 
-            post = new HttpPost("http://api.listing-host.example/app/keywords.php");
+            post = new HttpPost(CyviRia.CyviRiaURL + "keywords.php");
 
             pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("keyword",prokey));

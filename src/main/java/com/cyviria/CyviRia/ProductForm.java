@@ -496,7 +496,7 @@ public class ProductForm extends Activity{
 	    int timeoutConnection = 25000;
 	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		HttpPost post = new HttpPost("http://www.shopmap.example/shop/product.php");
+		HttpPost post = new HttpPost(CyviRia.CyviRiaURL + "product.php");
 		try{
 			upload();
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -516,7 +516,7 @@ public class ProductForm extends Activity{
 			
 			Log.w("responseEntity", result.trim());
 			
-			HttpPost post1 = new HttpPost("http://www.shopmap.example/shop/keywords.php");
+			HttpPost post1 = new HttpPost(CyviRia.CyviRiaURL + "keywords.php");
 			List<NameValuePair> pairs1 = new ArrayList<NameValuePair>();
 			pairs1.add(new BasicNameValuePair("keyword", prokey));
 			post1.setEntity(new UrlEncodedFormEntity(pairs1));

@@ -274,10 +274,10 @@ public class PushTags extends ListActivity {
 			client = new DefaultHttpClient(httpParameters);
 
 			if (fromBuyerSeller.equalsIgnoreCase("Buyer")) {
-				post = new HttpPost( "http://www.pinmarket.example/app/get-buyerpush.php");
+				post = new HttpPost( CyviRia.CyviRiaURL + "get-buyerpush.php");
 
 			} else {
-				post = new HttpPost("http://www.pinmarket.example/app/get-seller.php");
+				post = new HttpPost(CyviRia.CyviRiaURL + "get-seller.php");
 			}
 			
 			responseEntity = "";
@@ -298,9 +298,9 @@ public class PushTags extends ListActivity {
 	    				keywordData.clear();
 						BaseFeedParser parser;
 						if(fromBuyerSeller.equalsIgnoreCase("Buyer")){						
-						    parser = new BaseFeedParser("http://www.pinmarket.example/app/files/buyerpush.xml");
+						    parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/buyerpush.xml");
 						}else{
-						    parser = new BaseFeedParser("http://www.pinmarket.example/app/files/sellerpush.xml");
+						    parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/sellerpush.xml");
 						}
 						keywordData = parser.parsePushKeyword();
 	    			
@@ -509,10 +509,10 @@ public class PushTags extends ListActivity {
    		client = new DefaultHttpClient(httpParameters);
 
 			if (fromBuyerSeller.equalsIgnoreCase("Buyer")) {
-				post = new HttpPost( "http://www.pinmarket.example/app/delete_byers.php");
+				post = new HttpPost( CyviRia.CyviRiaURL + "delete_byers.php");
 
 			} else {
-				post = new HttpPost("http://www.pinmarket.example/app/delete_seller.php");
+				post = new HttpPost(CyviRia.CyviRiaURL + "delete_seller.php");
 			}
 			
 			try {

@@ -106,7 +106,7 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
 		DefaultHttpClient hc = new DefaultHttpClient(httpParameters);
 
-		HttpPost postMethod=new HttpPost("http://www.productmap.example/app/dis-product.php");
+		HttpPost postMethod=new HttpPost(CyviRia.CyviRiaURL + "dis-product.php");
 		try {
 			List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("product_id",prodId));
@@ -124,7 +124,7 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
 		      try{
 		    	  List<Map<String,?>> productData = new LinkedList<Map<String,?>>();
 		    	  productData.clear();	    	  
-				  BaseFeedParser parser = new BaseFeedParser("http://www.productmap.example/app/files/productsDetails.xml");
+				  BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/productsDetails.xml");
 				  productData = parser.parse();
 				  myMessage=new Message();
 				  myMessage.obj=productData;

@@ -110,7 +110,7 @@ public class RegistrationPage extends Activity {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
 		DefaultHttpClient hc = new DefaultHttpClient(httpParameters);
       
-		HttpPost postMethod=new HttpPost("https://www.productmap.example/app/register.php");
+		HttpPost postMethod=new HttpPost(CyviRia.CyviRiaURL + "register.php");
 		try {
 			List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("email",userName));

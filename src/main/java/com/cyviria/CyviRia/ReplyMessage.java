@@ -157,7 +157,7 @@ public class ReplyMessage extends Activity {
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				timeoutConnection);
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		HttpPost post = new HttpPost("http://messages.example/service/message.php");
+		HttpPost post = new HttpPost(CyviRia.CyviRiaURL + "message.php");
 		try {
 			// add data
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();

@@ -46,7 +46,7 @@ public class TabContainer extends TabActivity {
 		}
 		
 		// This tag must equal one of the TABS values to select a tab.
-		tabs.setCurrentTabByTag("Buy/Sell");
+		tabs.setCurrentTabByTag("Sell");
 		
 	}
 

@@ -149,7 +149,7 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		client = new DefaultHttpClient(httpParameters);
-		post = new HttpPost("http://www.appserver.example/service/create_xml.php");
+		post = new HttpPost(CyviRia.CyviRiaURL + "create_xml.php");
 		responseEntity="";
 		try{			
 			pairs = new ArrayList<NameValuePair>() ;
@@ -162,7 +162,7 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 				try {
 					List<Map<String, ?>> productData = new LinkedList<Map<String, ?>>();
 					productData.clear();
-					BaseFeedParser parser = new BaseFeedParser("http://www.appserver.example/service/files/products.xml");
+					BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/products.xml");
 					productData = parser.parse();
 					if(productData.get(0).toString().equalsIgnoreCase("{}")){
 						flag=2;
@@ -240,7 +240,7 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 		httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
 		client = new DefaultHttpClient(httpParameters);
-		post = new HttpPost("http://www.appserver.example/service/delete_product.php");
+		post = new HttpPost(CyviRia.CyviRiaURL + "delete_product.php");
 		responseEntity="";
 		try{
 			pairs = new ArrayList<NameValuePair>() ;
@@ -301,7 +301,7 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 			tvPrice.setText("$"+mdata.get(position).get(mStrings[3]).toString());
 			tvDate.setText(mdata.get(position).get(mStrings[4]).toString());			
             if (!mdata.get(position).get(mStrings[2]).toString().equalsIgnoreCase("")) {                 
-                if(!mdata.get(position).get(mStrings[2]).toString().equalsIgnoreCase("http://www.appserver.example/service/")){
+                if(!mdata.get(position).get(mStrings[2]).toString().equalsIgnoreCase(CyviRia.CyviRiaURL)){
                 	imageLoader.DisplayImage(mdata.get(position).get(mStrings[2]).toString(),ViewRegisterProduct.this,ibProfileImage);
                 }
 			}			 

@@ -1,0 +1,100 @@
+package com.cyviria.CyviRia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyviria.server.StandInServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helpers: the stand-in server that the build points cyviria.url at, and waiting on the app. */
+final class Jobs {
+
+	private static final String KEY = "cyviria.standin";
+
+	/** Starts the stand-in server once per test run; it is shared by every sandbox. */
+	static void serverUp() throws Exception {
+		if (System.getProperties().get(KEY) == null) {
+			System.getProperties().put(KEY, new StandInServer(Integer.getInteger("cyviria.port"), CyviRia.CyviRiaURL));
+		}
+	}
+
+	/** Stops the server; the next serverUp() starts a new one with no data. */
+	static void serverDown() throws Exception {
+		Object server = System.getProperties().remove(KEY);
+		if (server != null) {
+			server.getClass().getMethod("stop").invoke(server);
+		}
+	}
+
+	/** Posts a form to a page of the server, as the app does, and answers its body. */
+	static String post(String page, String... pairs) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(CyviRia.CyviRiaURL + page).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		in.transferTo(buf);
+		in.close();
+		return buf.toString("UTF-8").trim();
+	}
+
+	/** Registers an account on the server and signs the app's settings row in as it. */
+	static String account(String email) throws Exception {
+		serverUp();
+		post("register.php", "email", email, "password", "pw", "device", "ANDROID", "token", "0000000000");
+		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.updateUserAcc(1, email);
+		db.close();
+		return email;
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Waits for a dialog with this message to show and answers it. */
+	static AlertDialog dialog(final String message) throws Exception {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits for the activity to start another one and answers its intent. */
+	static Intent started(Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}

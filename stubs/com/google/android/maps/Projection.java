@@ -1,0 +1,34 @@
+// Stand-in for the host's map library: a flat projection of its MapView around its centre.
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public class Projection {
+
+	private final MapView mapView;
+
+	Projection(MapView mapView) {
+		this.mapView = mapView;
+	}
+
+	/** Pixels per microdegree: 256 pixels span the world at zoom 1, doubling each level. */
+	private double scale() {
+		return 256.0 * Math.pow(2, mapView.zoom - 1) / 360E6;
+	}
+
+	public Point toPixels(GeoPoint in, Point out) {
+		if (out == null) {
+			out = new Point();
+		}
+		double s = scale();
+		out.x = (int) Math.round(mapView.getWidth() / 2.0 + (in.getLongitudeE6() - mapView.center.getLongitudeE6()) * s);
+		out.y = (int) Math.round(mapView.getHeight() / 2.0 - (in.getLatitudeE6() - mapView.center.getLatitudeE6()) * s);
+		return out;
+	}
+
+	public GeoPoint fromPixels(int x, int y) {
+		double s = scale();
+		return new GeoPoint((int) Math.round(mapView.center.getLatitudeE6() - (y - mapView.getHeight() / 2.0) / s),
+				(int) Math.round(mapView.center.getLongitudeE6() + (x - mapView.getWidth() / 2.0) / s));
+	}
+}
