@@ -207,24 +207,13 @@ public class ProductForm extends Activity{
 					alertTitle="Attention";
 					alertMsg="Keywords cannot be empty";
 					showDialog(DIALOG_ALERT_ID);
-				}else if(mLocation.getText().toString().equalsIgnoreCase("")||mLocation.getText().toString().equalsIgnoreCase("0.0, 0.0")){
+				}else if(mLocation.getText().toString().equalsIgnoreCase("")||mLocation.getText().toString().trim().equalsIgnoreCase("0.0, 0.0")){
 					alertTitle="Attention";
 					alertMsg="Location cannot be empty";
 					showDialog(DIALOG_ALERT_ID);
 				}
 				else{
-					showDialog(DIALOG_LOADING);
-					getUserAccdata();
-					parseThread = new Thread() {
-						@Override
-						public void run() {
-							productRegistration(email, mProductName.getText().toString(), mPrice.getText().toString(), mKeywords.getText().toString().replace(" ", ""), mComment.getText().toString(), Double.toString(lat), Double.toString(lon));
-						}
-						
-					};
-					
-					parseThread.start();
-					
+					startActivityForResult(new Intent(getBaseContext(), PayToRegister.class), SUB_ACTIVITY_PAYMENT);
 				}
 			}
 		});

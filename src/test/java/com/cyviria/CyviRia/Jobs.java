@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import com.cyviria.server.StandInServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,6 +20,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +93,28 @@ final class Jobs {
 			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of a showing dialog and lets the main looper run its handler. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Reads a file the server serves, such as files/products.xml. */
+	static byte[] get(String url) throws Exception {
+		InputStream in = new URL(url.startsWith("http") ? url : CyviRia.CyviRiaURL + url).openStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		in.transferTo(buf);
+		in.close();
+		return buf.toByteArray();
+	}
+
+	/** Writes a real JPEG picture of that size, as the camera would. */
+	static File jpeg(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
 	}
 
 	/** Waits for the activity to start another one and answers its intent. */
