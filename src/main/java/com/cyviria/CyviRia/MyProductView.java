@@ -204,7 +204,7 @@ public class MyProductView extends Activity {
 					emptyField="Keywords cannot be empty";
 					showDialog(DIALOG_ALERT_ID);
 				}
-				else if(mLocation.getText().toString().equalsIgnoreCase("")||mLocation.getText().toString().equalsIgnoreCase("0.0, 0.0")){
+				else if(mLocation.getText().toString().equalsIgnoreCase("")||mLocation.getText().toString().trim().equalsIgnoreCase("0.0, 0.0")){
 					emptyField="Location cannot be empty";
 					showDialog(DIALOG_ALERT_ID);
 				}

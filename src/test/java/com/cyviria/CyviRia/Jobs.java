@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -115,6 +117,16 @@ final class Jobs {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		return file;
+	}
+
+	/** Posts a product with real pictures to the server, as another phone would; answers its id. */
+	static String product(String email, String name, String price, String keywords, double lat, double lon)
+			throws Exception {
+		File picture = jpeg(File.createTempFile("product", ".jpg"), 64, 48);
+		String image = Base64.getEncoder().encodeToString(Files.readAllBytes(picture.toPath()));
+		return post("product.php", "email", email, "product_name", name, "price", price, "keywords", keywords,
+				"comments", name + " for sale", "latitude", "" + lat, "longitude", "" + lon, "image", image, "thumb", image)
+				.split("~")[0];
 	}
 
 	/** Waits for the activity to start another one and answers its intent. */
