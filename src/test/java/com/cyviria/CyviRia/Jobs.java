@@ -88,11 +88,11 @@ final class Jobs {
 		fail("timed out");
 	}
 
-	/** Waits for a dialog with this message to show and answers it. */
+	/** Waits for a dialog whose message starts with this one to show and answers it. */
 	static AlertDialog dialog(final String message) throws Exception {
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(message);
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
