@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.cyviria.server.StandInServer;
 
@@ -74,6 +76,17 @@ final class Jobs {
 		db.updateUserAcc(1, email);
 		db.close();
 		return email;
+	}
+
+	/** Stores a location fix in the settings row that the searches and the product form read. */
+	static void place(double lat, double lon) {
+		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.updateCurLoc(1, lat, lon);
+		db.close();
+	}
+
+	static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -3,6 +3,7 @@ package com.cyviria.CyviRia;
 import static com.cyviria.CyviRia.Jobs.dialog;
 import static com.cyviria.CyviRia.Jobs.press;
 import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -45,13 +45,7 @@ public class MapSearchTest {
 	public void setUp() throws Exception {
 		me = Jobs.account("finder" + System.nanoTime() + "@example.com");
 		keyword = "zither" + System.nanoTime();
-		place(40.0, -74.0);
-	}
-
-	private static void place(double lat, double lon) {
-		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
-		db.updateCurLoc(1, lat, lon);
-		db.close();
+		Jobs.place(40.0, -74.0);
 	}
 
 	private static MapSearch mapTab() {
@@ -105,7 +99,7 @@ public class MapSearchTest {
 		Jobs.post("get-buyerpush.php", "email", me);
 		assertTrue(new String(Jobs.get("files/buyerpush.xml"), "UTF-8").contains("<keyword>" + keyword + "</keyword>"));
 
-		place(-60.0, -150.0);
+		Jobs.place(-60.0, -150.0);
 		search(mapTab(), "", R.id.ImageButton01);
 		dialog("No products are currently registered near your location.\nBe a trendsetter and make a post.");
 
@@ -163,9 +157,6 @@ public class MapSearchTest {
 		return Robolectric.buildActivity(OtherProductView.class, intent).setup().get();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private static void waitForPicture(View screen, int width) throws Exception {
 		ImageView picture = (ImageView) screen.findViewById(R.id.ImageView01);

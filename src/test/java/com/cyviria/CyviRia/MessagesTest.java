@@ -3,6 +3,7 @@ package com.cyviria.CyviRia;
 import static com.cyviria.CyviRia.Jobs.dialog;
 import static com.cyviria.CyviRia.Jobs.post;
 import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,9 +47,6 @@ public class MessagesTest {
 		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void inboxFetchesAllFirstThenOnlyNewOnes() throws Exception {

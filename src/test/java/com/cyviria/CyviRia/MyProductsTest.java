@@ -3,6 +3,7 @@ package com.cyviria.CyviRia;
 import static com.cyviria.CyviRia.Jobs.dialog;
 import static com.cyviria.CyviRia.Jobs.press;
 import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +41,6 @@ public class MyProductsTest {
 		return list;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void listShowsOnlyMyProductsWithThumbnails() throws Exception {

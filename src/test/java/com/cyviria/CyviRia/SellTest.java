@@ -79,9 +79,7 @@ public class SellTest {
 	public void setUp() throws Exception {
 		Jobs.account("seller@example.com");
 		photo = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 320, 240);
-		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
-		db.updateCurLoc(1, 40.0, -74.0);
-		db.close();
+		Jobs.place(40.0, -74.0);
 	}
 
 	private static int shownWidth(Activity a) {
@@ -152,9 +150,7 @@ public class SellTest {
 		assertEquals(PayToRegister.class.getName(), payment.intent.getComponent().getClassName());
 		assertEquals(ProductForm.SUB_ACTIVITY_PAYMENT, payment.requestCode);
 
-		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
-		db.updateCurLoc(1, 0.0, 0.0);
-		db.close();
+		Jobs.place(0.0, 0.0);
 		ProductForm nowhere = form();
 		fill(nowhere, "Lamp", "12", "", "lamp");
 		submitExpecting(nowhere, "Location cannot be empty");

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +36,7 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		me = Jobs.account("settler" + System.nanoTime() + "@example.com");
 		tag = "t" + System.nanoTime();
-		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
-		db.updateCurLoc(1, 10.0, 10.0);
-		db.close();
+		Jobs.place(10.0, 10.0);
 	}
 
 	private static Intent fromSettings(int button) throws Exception {
