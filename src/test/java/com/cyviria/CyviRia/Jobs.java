@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.cyviria.server.StandInServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,11 +61,9 @@ final class Jobs {
 		OutputStream out = c.getOutputStream();
 		out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		in.transferTo(buf);
-		in.close();
-		return buf.toString("UTF-8").trim();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
 	}
 
 	/** Registers an account on the server and signs the app's settings row in as it. */
@@ -118,11 +116,24 @@ final class Jobs {
 
 	/** Reads a file the server serves, such as files/products.xml. */
 	static byte[] get(String url) throws Exception {
-		InputStream in = new URL(url.startsWith("http") ? url : CyviRia.CyviRiaURL + url).openStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		in.transferTo(buf);
-		in.close();
-		return buf.toByteArray();
+		try (InputStream in = new URL(url.startsWith("http") ? url : CyviRia.CyviRiaURL + url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Reads an XML file the server serves as text. */
+	static String xml(String file) throws Exception {
+		return new String(get(file), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until a list screen shows its list or its empty text. */
+	static <T extends ListActivity> T shown(T list) throws Exception {
+		waitFor(() -> list.getListAdapter() != null || list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	static View row(ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 	/** Writes a real JPEG picture of that size, as the camera would. */

@@ -97,7 +97,7 @@ public class MapSearchTest {
 			return stored;
 		});
 		Jobs.post("get-buyerpush.php", "email", me);
-		assertTrue(new String(Jobs.get("files/buyerpush.xml"), "UTF-8").contains("<keyword>" + keyword + "</keyword>"));
+		assertTrue(Jobs.xml("files/buyerpush.xml").contains("<keyword>" + keyword + "</keyword>"));
 
 		Jobs.place(-60.0, -150.0);
 		search(mapTab(), "", R.id.ImageButton01);
@@ -195,7 +195,7 @@ public class MapSearchTest {
 		send.findViewById(R.id.Button01).performClick();
 		dialog("Message sent successfully");
 		Jobs.post("get-message.php", "sender_email", me);
-		String xml = new String(Jobs.get("files/message.xml"), "UTF-8");
+		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<receiver_email>luthier@example.com</receiver_email><message>Is it in tune?</message>")
 				&& xml.contains("<product_name>Lute</product_name><subject>no subject</subject>"));
 	}

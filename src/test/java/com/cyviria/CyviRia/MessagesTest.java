@@ -38,14 +38,9 @@ public class MessagesTest {
 	}
 
 	private static <T extends ListActivity> T listed(Class<T> screen) throws Exception {
-		T list = Robolectric.buildActivity(screen).setup().get();
-		Jobs.waitFor(() -> list.getListAdapter() != null || list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-		return list;
+		return Jobs.shown(Robolectric.buildActivity(screen).setup().get());
 	}
 
-	private static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
-	}
 
 
 	@Test
@@ -54,14 +49,14 @@ public class MessagesTest {
 		mail("ann@example.com", "Second", "two");
 		MessageInbox inbox = listed(MessageInbox.class);
 		assertEquals(2, inbox.getListAdapter().getCount());
-		assertEquals("ann@example.com", text(row(inbox, 0), R.id.TextView01));
-		assertEquals("Second", text(row(inbox, 0), R.id.TextView02));
-		assertTrue(text(row(inbox, 0), R.id.TextView03).startsWith("20"));
+		assertEquals("ann@example.com", text(Jobs.row(inbox, 0), R.id.TextView01));
+		assertEquals("Second", text(Jobs.row(inbox, 0), R.id.TextView02));
+		assertTrue(text(Jobs.row(inbox, 0), R.id.TextView03).startsWith("20"));
 
 		mail("bob@example.com", "Third", "three");
 		MessageInbox again = listed(MessageInbox.class);
 		assertEquals(3, again.getListAdapter().getCount());
-		assertEquals("Third", text(row(again, 0), R.id.TextView02));
+		assertEquals("Third", text(Jobs.row(again, 0), R.id.TextView02));
 	}
 
 	@Test
@@ -86,13 +81,13 @@ public class MessagesTest {
 		Jobs.product("paddler@example.com", "Kayak", "300", "kayak", 40, -74);
 		mail("ann@example.com", "Hello", "Still for sale?");
 		MessageInbox inbox = listed(MessageInbox.class);
-		assertNotEquals(Typeface.SERIF, ((TextView) row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
+		assertNotEquals(Typeface.SERIF, ((TextView) Jobs.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
 
 		Activity message = open(inbox, 0, ViewMessage.class);
 		assertEquals("ann@example.com", text(message.getWindow().getDecorView(), R.id.TextView02));
 		assertEquals("Still for sale?", text(message.getWindow().getDecorView(), R.id.TextView10));
 		assertEquals(View.VISIBLE, message.findViewById(R.id.Button01).getVisibility());
-		assertEquals(Typeface.SERIF, ((TextView) row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
+		assertEquals(Typeface.SERIF, ((TextView) Jobs.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
 
 		Activity notice = open(inbox, 1, ViewMessage.class);
 		assertEquals("CyviRia", text(notice.getWindow().getDecorView(), R.id.TextView02));
@@ -116,7 +111,7 @@ public class MessagesTest {
 		reply.findViewById(R.id.Button01).performClick();
 		dialog("Message sent successfully");
 		post("get-message.php", "receiver_email", "ann@example.com");
-		String xml = new String(Jobs.get("files/message.xml"), "UTF-8");
+		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<sender_email>" + me + "</sender_email>") && xml.contains("<subject>RE: Lamp</subject>"));
 
 		Activity earlier = open(inbox, 1, ViewMessage.class);
@@ -131,8 +126,8 @@ public class MessagesTest {
 				"sender_email", me, "product_id", "0");
 		MessageSent sent = listed(MessageSent.class);
 		assertEquals(1, sent.getListAdapter().getCount());
-		assertEquals("carl@example.com", text(row(sent, 0), R.id.TextView01));
-		assertEquals("Offer", text(row(sent, 0), R.id.TextView02));
+		assertEquals("carl@example.com", text(Jobs.row(sent, 0), R.id.TextView01));
+		assertEquals("Offer", text(Jobs.row(sent, 0), R.id.TextView02));
 		Activity opened = open(sent, 0, ViewSentMessage.class);
 		assertEquals("Would you take 20?", text(opened.getWindow().getDecorView(), R.id.TextView10));
 		assertEquals(View.GONE, opened.findViewById(R.id.LinearLayout01).getVisibility());

@@ -48,7 +48,7 @@ public class MyProductsTest {
 		Jobs.product("someone@example.com", "Teapot", "9", "kettle", 40, -74);
 		ViewRegisterProduct list = listed();
 		assertEquals(1, list.getListAdapter().getCount());
-		View row = list.getListAdapter().getView(0, null, list.getListView());
+		View row = Jobs.row(list, 0);
 		assertEquals("Kettle", text(row, R.id.TextView01));
 		assertEquals("$15", text(row, R.id.TextView02));
 		assertTrue(text(row, R.id.TextView03).matches("\\d{4}-\\d\\d-\\d\\d"));
@@ -71,14 +71,14 @@ public class MyProductsTest {
 		Jobs.product(me, "Mat", "4", "rug", 40, -74);
 		ViewRegisterProduct list = listed();
 		list.findViewById(R.id.LinearLayout01).findViewById(R.id.Button02).performClick();
-		View row = list.getListAdapter().getView(0, null, list.getListView());
+		View row = Jobs.row(list, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ImageButton01).getVisibility());
 		row.findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this product from server?"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getListAdapter().getCount());
-		assertEquals("Mat", text(list.getListAdapter().getView(0, null, list.getListView()), R.id.TextView01));
+		assertEquals("Mat", text(Jobs.row(list, 0), R.id.TextView01));
 		Jobs.post("create_xml.php", "email", me);
-		assertFalse(new String(Jobs.get("files/products.xml"), "UTF-8").contains("Rug"));
+		assertFalse(Jobs.xml("files/products.xml").contains("Rug"));
 	}
 
 	private Intent toProduct;
@@ -126,10 +126,10 @@ public class MyProductsTest {
 		assertTrue(product.isFinishing());
 
 		Jobs.post("create_xml.php", "email", me);
-		String xml = new String(Jobs.get("files/products.xml"), "UTF-8");
+		String xml = Jobs.xml("files/products.xml");
 		assertTrue(xml, xml.contains("<id>" + id + "</id>") && xml.contains("<price>80</price>")
 				&& xml.contains("<keywords>sofa,couch</keywords>") && xml.contains("<comments>Like new</comments>"));
 		shadowOf(list).receiveResult(toProduct, Activity.RESULT_OK, null);
-		Jobs.waitFor(() -> text(list.getListAdapter().getView(0, null, list.getListView()), R.id.TextView02).equals("$80"));
+		Jobs.waitFor(() -> text(Jobs.row(list, 0), R.id.TextView02).equals("$80"));
 	}
 }

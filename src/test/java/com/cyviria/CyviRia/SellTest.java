@@ -193,7 +193,7 @@ public class SellTest {
 		press(dialog("Product registration completed"), DialogInterface.BUTTON_POSITIVE);
 
 		Jobs.post("create_xml.php", "email", "seller@example.com");
-		String xml = new String(Jobs.get("files/products.xml"), "UTF-8");
+		String xml = Jobs.xml("files/products.xml");
 		for (String field : new String[] { "<product_name>Lamp</product_name>", "<price>12</price>",
 				"<keywords>lamp,light</keywords>", "<comments>Brass</comments>", "<latitude>40.0</latitude>" }) {
 			assertTrue(xml, xml.contains(field));
@@ -241,12 +241,12 @@ public class SellTest {
 
 		Jobs.serverUp();
 		Jobs.account("seller@example.com");
-		View row = outbox.getListAdapter().getView(0, null, outbox.getListView());
+		View row = Jobs.row(outbox, 0);
 		row.findViewById(R.id.Button01).performClick();
 		press(dialog("Product registration completed"), DialogInterface.BUTTON_POSITIVE);
 		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		Jobs.post("create_xml.php", "email", "seller@example.com");
-		assertTrue(new String(Jobs.get("files/products.xml"), "UTF-8").contains("<product_name>Chair</product_name>"));
+		assertTrue(Jobs.xml("files/products.xml").contains("<product_name>Chair</product_name>"));
 	}
 
 	@Test
@@ -261,7 +261,7 @@ public class SellTest {
 		outbox.findViewById(R.id.LinearLayout01).findViewById(R.id.Button01).performClick();
 		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		Jobs.post("create_xml.php", "email", "seller@example.com");
-		String xml = new String(Jobs.get("files/products.xml"), "UTF-8");
+		String xml = Jobs.xml("files/products.xml");
 		assertTrue(xml.contains("Stool") && xml.contains("Bench"));
 	}
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -80,14 +79,9 @@ public class SettingsTest {
 		assertEquals("15", ((Spinner) reopened.findViewById(R.id.Spinner01)).getSelectedItem());
 	}
 
-	private static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
-	}
 
 	private static PushTags pushTags(Intent intent) throws Exception {
-		PushTags tags = Robolectric.buildActivity(PushTags.class, intent).setup().get();
-		Jobs.waitFor(() -> tags.getListAdapter() != null || tags.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-		return tags;
+		return Jobs.shown(Robolectric.buildActivity(PushTags.class, intent).setup().get());
 	}
 
 	@Test
@@ -95,13 +89,13 @@ public class SettingsTest {
 		post("buyer-push.php", "email", me, "keywords", "violin,cello");
 		PushTags buyer = pushTags(fromSettings(R.id.Button03));
 		assertEquals(2, buyer.getListAdapter().getCount());
-		View violin = row(buyer, 0);
+		View violin = Jobs.row(buyer, 0);
 		assertEquals("violin", ((TextView) violin.findViewById(R.id.TextView01)).getText().toString());
 		violin.findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this keyword"), DialogInterface.BUTTON_POSITIVE);
 		Jobs.waitFor(() -> buyer.getListAdapter().getCount() == 1);
 		post("get-buyerpush.php", "email", me);
-		String xml = new String(Jobs.get("files/buyerpush.xml"), "UTF-8");
+		String xml = Jobs.xml("files/buyerpush.xml");
 		assertFalse(xml.contains("violin"));
 		assertTrue(xml.contains("cello"));
 
@@ -135,13 +129,13 @@ public class SettingsTest {
 		shadowOf(buyer).receiveResult(toAdd.intent, Activity.RESULT_OK, null);
 		assertEquals(3, buyer.getListAdapter().getCount());
 		post("get-buyerpush.php", "email", me);
-		String xml = new String(Jobs.get("files/buyerpush.xml"), "UTF-8");
+		String xml = Jobs.xml("files/buyerpush.xml");
 		assertTrue(xml, xml.contains("<keyword>" + tag + "</keyword>") && xml.contains("<keyword>flute</keyword>"));
 	}
 
 	private static String inboxText(String email) throws Exception {
 		post("get-message.php", "receiver_email", email);
-		return new String(Jobs.get("files/message.xml"), "UTF-8");
+		return Jobs.xml("files/message.xml");
 	}
 
 	@Test
