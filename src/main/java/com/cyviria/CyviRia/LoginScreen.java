@@ -209,6 +209,9 @@ public class LoginScreen extends Activity implements Runnable {
 					startActivityForResult(i, 0);
 					finish();
 				} else if (flag == 3) {
+					mDb.open();
+					mDb.updateUserAcc(1, username);
+					mDb.close();
 					showDialog(68);
 				}
 

@@ -162,6 +162,7 @@ public class Outbox extends ListActivity {
             };
             listLoad.start();
             dismissDialog(DIALOG_LOADING);
+            setListAdapter(null);
             emptyTv.setVisibility(View.VISIBLE);
             buttonLay.setVisibility(View.GONE);
         }
@@ -329,6 +330,7 @@ public class Outbox extends ListActivity {
                     buttonLay.setVisibility(View.VISIBLE);
                     setListAdapter(adapter);
                 }else{
+                    setListAdapter(null);
                     emptyTv.setVisibility(View.VISIBLE);
                     buttonLay.setVisibility(View.GONE);
                 }

@@ -159,7 +159,7 @@ public class SendMessage extends Activity {
 
 	private void saveSentMsg() {
 		Calendar c = Calendar.getInstance();
-		String date = (c.get(Calendar.YEAR)) + "-" + (c.get(Calendar.MONTH))
+		String date = (c.get(Calendar.YEAR)) + "-" + (c.get(Calendar.MONTH) + 1)
 				+ "-" + (c.get(Calendar.DAY_OF_MONTH));
 		mDb.open();
 		Cursor sentCur = mDb.fetchAllMsgSent();

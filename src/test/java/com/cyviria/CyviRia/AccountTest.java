@@ -115,11 +115,13 @@ public class AccountTest {
 
 	@Test
 	public void loginFromNewDeviceAsksForNotificationAndUpdatesToken() throws Exception {
+		Jobs.account("before@example.com");
 		post("register.php", "email", "moved@example.com", "password", "pw", "device", "IPHONE", "token", "42");
 		LoginScreen login = login("moved@example.com", "pw");
 		dialog("From now onwards do you want Email Notification on this device?")
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(TabContainer.class.getName(), started(login).getComponent().getClassName());
+		assertEquals("moved@example.com", storedEmail());
 		assertEquals("TRUE", post("login.php", "email", "moved@example.com", "password", "pw", "device", "ANDROID", "token", "0000000000"));
 	}
 

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,8 @@ public class MessagesTest {
 
 	@Test
 	public void replyQuotesTheMessageAndGoesToItsSender() throws Exception {
+		post("message.php", "receiver_email", "carl@example.com", "subject", "Offer", "message", "20?", "sender_email", me, "product_id", "0");
+		listed(MessageSent.class);
 		mail("ann@example.com", "RE: Lamp", "Already asked");
 		mail("ann@example.com", "Lamp", "Is it brass?");
 		MessageInbox inbox = listed(MessageInbox.class);
@@ -113,6 +117,10 @@ public class MessagesTest {
 		post("get-message.php", "receiver_email", "ann@example.com");
 		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<sender_email>" + me + "</sender_email>") && xml.contains("<subject>RE: Lamp</subject>"));
+		MessageSent sent = listed(MessageSent.class);
+		LocalDate today = LocalDate.now();
+		View replied = Jobs.row(sent, text(Jobs.row(sent, 0), R.id.TextView02).equals("RE: Lamp") ? 0 : 1);
+		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(), text(replied, R.id.TextView03));
 
 		Activity earlier = open(inbox, 1, ViewMessage.class);
 		earlier.findViewById(R.id.Button01).performClick();

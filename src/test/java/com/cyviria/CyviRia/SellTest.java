@@ -260,6 +260,7 @@ public class SellTest {
 		assertEquals(2, outbox.getListAdapter().getCount());
 		outbox.findViewById(R.id.LinearLayout01).findViewById(R.id.Button01).performClick();
 		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		assertEquals(0, outbox.getListView().getCount());
 		Jobs.post("create_xml.php", "email", "seller@example.com");
 		String xml = Jobs.xml("files/products.xml");
 		assertTrue(xml.contains("Stool") && xml.contains("Bench"));
