@@ -117,9 +117,9 @@ public class MessagesTest {
 		post("get-message.php", "receiver_email", "ann@example.com");
 		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<sender_email>" + me + "</sender_email>") && xml.contains("<subject>RE: Lamp</subject>"));
-		MessageSent sent = listed(MessageSent.class);
 		LocalDate today = LocalDate.now();
-		View replied = Jobs.row(sent, text(Jobs.row(sent, 0), R.id.TextView02).equals("RE: Lamp") ? 0 : 1);
+		View replied = Jobs.row(listed(MessageSent.class), 1);
+		assertEquals("RE: Lamp", text(replied, R.id.TextView02));
 		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(), text(replied, R.id.TextView03));
 
 		Activity earlier = open(inbox, 1, ViewMessage.class);
