@@ -388,7 +388,7 @@ public class StandInServer {
 
 	private String removePush(Map<String, Set<String>> push, String email, String keyword) {
 		Set<String> kws = push.get(email);
-		return kws != null && kws.remove(keyword) ? "TRUE" : "FALSE";
+		return kws != null && keyword != null && kws.remove(keyword.trim()) ? "TRUE" : "FALSE";
 	}
 
 	private byte[] pushXml(Set<String> kws) {

@@ -138,11 +138,11 @@ public class AddTags extends ListActivity {
 							temp[j]=temp[j].trim();
 							
 							cr=mDb.checkBuyerKeywordAlreadyPresent(temp[j]);
-							startManagingCursor(cr);	
 							if(cr.getCount() ==0){
 								
 								mDb.createBuyerKeyword(temp[j],email);
 							}	
+							cr.close();
 						}
 					
 					
@@ -163,11 +163,11 @@ public class AddTags extends ListActivity {
 							temp[j]=temp[j].trim();
 							
 							cr=mDb.checkSellerKeywordAlreadyPresent(temp[j]);
-							startManagingCursor(cr);	
 							if(cr.getCount() ==0){
 								
 								mDb.createSellerKeyword(temp[j],email);
 							}	
+							cr.close();
 						}
 					
 					
@@ -236,9 +236,9 @@ public class AddTags extends ListActivity {
 							temp[j]=temp[j].trim();
 							if(!temp[j].equalsIgnoreCase("")){
 								cr=mDb.checkBuyerKeywordAlreadyPresent(temp[j]);
-								startManagingCursor(cr);
 								if(cr.getCount() ==0){
 								keyTags=keyTags+temp[j]+",";}	
+								cr.close();
 							}
 						}
 						if(keyTags.length()>0){
@@ -249,10 +249,10 @@ public class AddTags extends ListActivity {
 					}else{
 						
 							cr=mDb.checkBuyerKeywordAlreadyPresent(keyTags);
-							startManagingCursor(cr);
 							if(cr.getCount() >0){
 								keyTags="";
 							}
+							cr.close();
 						
 					}			
 				}else{
@@ -264,10 +264,10 @@ public class AddTags extends ListActivity {
 							temp[j]=temp[j].trim();
 							if(!temp[j].equalsIgnoreCase("")){
 								cr=mDb.checkSellerKeywordAlreadyPresent(temp[j]);
-								startManagingCursor(cr);
 								if(cr.getCount() ==0){
 								keyTags=keyTags+temp[j]+",";
 								}
+								cr.close();
 							}
 						}
 						if(keyTags.length()>0){
@@ -278,10 +278,10 @@ public class AddTags extends ListActivity {
 						
 					
 						cr=mDb.checkSellerKeywordAlreadyPresent(keyTags);
-						startManagingCursor(cr);
 						if(cr.getCount() >0){
 							keyTags="";
 						}
+						cr.close();
 					
 					}					
 				}
@@ -411,10 +411,10 @@ public void getUserAccdata()
 	 mDb.open();	 
  	
  	 cr=mDb.fetchUserAccData(1L);
- 	 startManagingCursor(cr);
  	 mDb.close();
  	 cr.moveToFirst();
  	 email=cr.getString(cr.getColumnIndexOrThrow("email"));
+ 	 cr.close();
  
 }
 

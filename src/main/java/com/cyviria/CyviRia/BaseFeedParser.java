@@ -328,9 +328,8 @@ public class BaseFeedParser {
 					public void end(String body) {
 						// the zipcode is geocoded to fill in latitude and longitude
 						currentItem.put("ZIPCODE", body);
-						// latFromZip and lonFromZip are fields, so a zipcode whose results all
-						// have latitude 0 keeps the previous item's coordinates, or throws
-						// NullPointerException on the first item.
+						// latFromZip and lonFromZip are set anew for each zipcode, 0,0 when no
+						// result has a nonzero latitude.
 						getLatLonFromZip(ctx, body);
 						currentItem.put("LATITUDE", latFromZip.toString());
 						currentItem.put("LONGITUDE", lonFromZip.toString());
@@ -348,11 +347,13 @@ public class BaseFeedParser {
 		}
 		
 		/**
-		 * Takes the first of up to 5 results with nonzero latitude; no results or an IOException
-		 * give 0,0.
+		 * Takes the first of up to 5 results with nonzero latitude; no such result or an
+		 * IOException give 0,0.
 		 */
 		private void getLatLonFromZip(Context con,String zipCode) {
 			Geocoder geocoder =  new Geocoder(con,Locale.getDefault());
+			latFromZip=0d;
+			lonFromZip=0d;
 			try {
 				List<Address> addressResult = geocoder.getFromLocationName(zipCode,5);
 				if (!addressResult.isEmpty()){

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public class CyviRia extends Activity {
 	Timer my_timer;
 	public static Typeface fontStyle;
-	public static final String CyviRiaURL = System.getProperty("cyviria.url", "http://www.appserver.example/service/");
+	public static final String CyviRiaURL = System.getProperty("cyviria.url", "https://www.appserver.example/service/");
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -176,6 +176,11 @@ public class LoginScreen extends Activity implements Runnable {
 				myMessage.obj = "unsuccessful";
 				handler.sendMessage(myMessage);
 			}
+			else{
+				flag = 1;
+				myMessage.obj = "error";
+				handler.sendMessage(myMessage);
+			}
 
 		} catch (ClientProtocolException e) {
 			flag = 1;
@@ -338,8 +343,13 @@ public class LoginScreen extends Activity implements Runnable {
 			HttpResponse response = client.execute(post);
 			String responseEntity = EntityUtils.toString( response.getEntity() );
 			responseEntity = responseEntity.trim();
-			flag = 0;
-			myMessage.obj = "successful";
+			if (responseEntity.equalsIgnoreCase("TRUE")) {
+				flag = 0;
+				myMessage.obj = "successful";
+			} else {
+				flag = 1;
+				myMessage.obj = "error";
+			}
 			updateHandler.sendMessage(myMessage);
 		} catch (ClientProtocolException e) {
 			flag = 1;
@@ -377,10 +387,10 @@ public class LoginScreen extends Activity implements Runnable {
 	public void getUserAccdata() {
 		mDb.open();
 		Cursor cr = mDb.fetchUserAccData(1);
-		startManagingCursor(cr);
 		mDb.close();
 		cr.moveToFirst();
 		username = cr.getString(cr.getColumnIndexOrThrow("email"));
+		cr.close();
 
 		if (!username.equalsIgnoreCase("")) {
 			usernameET.setText(username);
@@ -421,7 +431,9 @@ public class LoginScreen extends Activity implements Runnable {
 
 	public void run() {
 
-		startGPS();
+		if (isActivityRunnig) {
+			startGPS();
+		}
 
 	}
 

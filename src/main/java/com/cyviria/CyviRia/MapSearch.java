@@ -912,7 +912,6 @@ public class MapSearch extends MapActivity implements Serializable {
 				if(msg.obj.toString().equalsIgnoreCase("successful")){
 					mDb.open();
 					cr = mDb.fetchBuyerKeywordData(email);
-					startManagingCursor(cr);
 					if(cr.getCount()>0){
 						if(searchProduct.getText().toString().contains(",")){
 							String[] temp = searchProduct.getText().toString().split(",");
@@ -936,6 +935,7 @@ public class MapSearch extends MapActivity implements Serializable {
 							mDb.createBuyerKeyword (searchProduct.getText().toString(), email);
 						}
 					}
+					cr.close();
 					mDb.close();
 				}
 				else {
@@ -949,16 +949,15 @@ public class MapSearch extends MapActivity implements Serializable {
 	public void getUserAccdata(){
 		mDb.open();
 		cr = mDb.fetchUserAccData(1);
-		startManagingCursor(cr);
 		mDb.close();
 		cr.moveToFirst();
 		email = cr.getString(cr.getColumnIndexOrThrow("email"));
+		cr.close();
 	}
 
 	private void currentLoc(){
 		mDb.open();
 		cr = mDb.fetchCurLocData(1);
-		startManagingCursor(cr);
 		cr.moveToFirst();
 		double tempData = 0;
 		if(cr.getDouble(cr.getColumnIndexOrThrow("lat"))==tempData){
@@ -969,21 +968,23 @@ public class MapSearch extends MapActivity implements Serializable {
 			lat=cr.getDouble(cr.getColumnIndexOrThrow("lat"));
 			lon=cr.getDouble(cr.getColumnIndexOrThrow("lon"));
 		}
+		cr.close();
 		mDb.close();
 	}
 
 	private void searchOp(){
 		mDb.open();
 		cr = mDb.fetchSearchSetting(1);
-		startManagingCursor(cr);
 		cr.moveToFirst();
 		searchRange = cr.getString(cr.getColumnIndexOrThrow("range"));
 		searchTopNo = cr.getString(cr.getColumnIndexOrThrow("top"));
+		cr.close();
 		mDb.close();
 	}
 
 	private void getZipOfLocation (){
 		geo = new Geocoder(getBaseContext(), Locale.getDefault());
+		postalCode = "";
 		try {
 			List<Address> addressResult = 
 				geo.getFromLocation(lat, lon, 5);

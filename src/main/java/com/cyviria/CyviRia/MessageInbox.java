@@ -60,7 +60,6 @@ public class MessageInbox extends ListActivity {
 		 progBar.setVisibility(0);
 		 mDb.open();
 			msgCur = mDb.fetchAllMsgInboxFromReceiver(email);
-			startManagingCursor(msgCur);
 			mDb.close();
 		 if (msgCur.getCount() > 0) {
 			
@@ -81,6 +80,7 @@ public class MessageInbox extends ListActivity {
 				};
 				connThread.start();
 		 }
+		 msgCur.close();
 	}
 	private Handler handler = new Handler(){
 		@Override
@@ -183,6 +183,10 @@ public class MessageInbox extends ListActivity {
 				flag = 2;
 				myMessage.obj = null;
 				handler.sendMessage(myMessage);
+			}else{
+				flag = 1;
+				myMessage.obj = "error";
+				handler.sendMessage(myMessage);
 			}
 		} catch (Exception e) {
 			flag = 1;
@@ -196,7 +200,6 @@ public class MessageInbox extends ListActivity {
 		reciveMessageData.clear();
 		mDb.open();
 		msgCur = mDb.fetchAllMsgInbox();
-		startManagingCursor(msgCur);
 		mDb.close();
 		
 			if (msgCur.getCount() > 0) {
@@ -226,6 +229,7 @@ public class MessageInbox extends ListActivity {
 			}else{
 				emptyListTxt.setVisibility(0);
 			}
+			msgCur.close();
 
 	}
 	@Override
@@ -255,11 +259,11 @@ public class MessageInbox extends ListActivity {
 	public void getUserAccdata(){
 		mDb.open();
 		msgCur = mDb.fetchUserAccData(1);
-		startManagingCursor(msgCur);
 		mDb.close();
 		msgCur.moveToFirst();
 		email = msgCur.getString(msgCur
 				.getColumnIndexOrThrow("email"));
+		msgCur.close();
 
 	}
 	protected void onListItemClick(ListView l, View v, int position, long id) {

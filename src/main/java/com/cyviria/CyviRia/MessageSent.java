@@ -60,7 +60,6 @@ public class MessageSent extends ListActivity {
 	private void fillSentMes(){
 		mDb.open();
 		cr = mDb.fetchAllMsgSentFromSender(usermail);
-		startManagingCursor(cr);
 		mDb.close();
 		if (cr.getCount() == 0){
 			mDb.open();
@@ -156,6 +155,10 @@ public class MessageSent extends ListActivity {
 				flag = 2;
 				myMessage.obj = null;
 				handler.sendMessage(myMessage);
+			}else{
+				flag = 1;
+				myMessage.obj = "error";
+				handler.sendMessage(myMessage);
 			}
 		} catch (Exception e) {
 			flag = 1;
@@ -201,11 +204,11 @@ public class MessageSent extends ListActivity {
 	public void getUserAccdata(){
 		mDb.open();
 		cr = mDb.fetchUserAccData(1);
-		startManagingCursor(cr);
 		mDb.close();
 		cr.moveToFirst();
 		usermail = cr.getString(cr
 				.getColumnIndexOrThrow("email"));
+		cr.close();
 	}
 	protected void onDestroy() {
 		super.onDestroy();

@@ -84,6 +84,7 @@ public class MyProductView extends Activity {
 	int flag = 0;
 	ImageView imageView;
 	Bitmap bm;
+	SampleAuthListener authListener = new SampleAuthListener();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public class MyProductView extends Activity {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook); // for non-blocking calls
 		
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		SessionEvents.addAuthListener(authListener);
 		
 		final Button edit=(Button)findViewById(R.id.Button01); 
 		final Button submit=(Button)findViewById(R.id.Button02); 
@@ -245,7 +246,7 @@ public class MyProductView extends Activity {
 //submit edit data to the server	
 private void submitEditData(String product_Id, String proEmail,String proName, String proPrice, 
 		String prokey,String proComment, String lati, String longi) {
-	myMessage=new Message();
+	Message myMessage=new Message();
 	DefaultHttpClient client;
 	HttpParams httpParameters = new BasicHttpParams();
 	int timeoutConnection = 15000;
@@ -291,13 +292,17 @@ private void submitEditData(String product_Id, String proEmail,String proName, S
 
 private void viewImage(){
 	URL myFileUrl =null;
-	myMessage=new Message();
+	Message myMessage=new Message();
 	
 	try {	
 		myFileUrl= new URL(productDataVal.get("IMAGE"));
     	}
          catch (MalformedURLException e) {
               e.printStackTrace();
+              flag=1;
+              myMessage.obj="error";
+              handler.sendMessage(myMessage);
+              return;
                 }
 
          try {
@@ -306,7 +311,7 @@ private void viewImage(){
                       conn.connect();
                       InputStream is = conn.getInputStream();	
                       Bitmap bmImg = BitmapFactory.decodeStream(is);
-                      flag =0;
+                      flag = bmImg == null ? 1 : 0;
                       		
                       myMessage.obj=bmImg;
  					  handler.sendMessage(myMessage);
@@ -378,10 +383,10 @@ private Handler handler = new Handler(){
 public void getUserAccdata(){
 	mDb.open();
 	cr=mDb.fetchUserAccData(1);
-	startManagingCursor(cr);
 	mDb.close();	
 	cr.moveToFirst();
 	email=cr.getString(cr.getColumnIndexOrThrow("email"));	
+	cr.close();
 }
 
 
@@ -475,8 +480,8 @@ private String getAddressFromLoc(double lati, double longi){
 			for(int i=0;i<foundAdresses.size();i++){
 				ad=new Address(Locale.ENGLISH);
 				ad=foundAdresses.get(i);
-				if(ad.getMaxAddressLineIndex()>0){
-					for(int j=0;j<ad.getMaxAddressLineIndex();j++){
+				if(ad.getMaxAddressLineIndex()>=0){
+					for(int j=0;j<=ad.getMaxAddressLineIndex();j++){
 						add=add+ad.getAddressLine(j)+"\n";
 					}
 				}
@@ -498,6 +503,7 @@ protected void onDestroy() {
 	isActivityRunnig = false;
 	handler.removeCallbacks(viewImgThread);
 	myhandler.removeCallbacks(parseThread);
+	SessionEvents.removeAuthListener(authListener);
 	if(bm !=null){
 		bm.recycle();
 	}
@@ -521,10 +527,10 @@ public class SampleAuthListener implements SessionEvents.AuthListener {
     public void onAuthSucceed() {
         Bundle parameters = new Bundle();
 		parameters.putString("attachment", 
-		"{\"name\":\""+productDataVal.get("PRODUCT_NAME")+"\",\"href\":\"http://listings.example\",\"caption\":\"$"
-		+productDataVal.get("PRICE")+"\",\"description\":\""
-		+productDataVal.get("COMMENTS")
-		+"\",\"media\":[{\"type\":\"image\",\"src\":\""+productDataVal.get("THUMB")+"\",\"href\":\"http://listings.example\"}]"
+		"{\"name\":"+JSONObject.quote(String.valueOf(productDataVal.get("PRODUCT_NAME")))+",\"href\":\"http://listings.example\",\"caption\":"
+		+JSONObject.quote("$"+productDataVal.get("PRICE"))+",\"description\":"
+		+JSONObject.quote(String.valueOf(productDataVal.get("COMMENTS")))
+		+",\"media\":[{\"type\":\"image\",\"src\":"+JSONObject.quote(String.valueOf(productDataVal.get("THUMB")))+",\"href\":\"http://listings.example\"}]"
 		+",\"properties\":{\"another link\":{\"text\":\"By Listings Android App\",\"href\":\"http://www.listings.example\"}}}");
 		try {
 			mFacebook.dialog(MyProductView.this, "stream.publish", parameters, new SampleDialogListener());

@@ -58,6 +58,7 @@ public class OtherProductView extends Activity {
 	
 	 private static int DIALOG_CONC_ERROR=67;	 
 	 int flag = 0;
+	 SampleAuthListener authListener = new SampleAuthListener();
 	
 	
 	@Override
@@ -84,7 +85,7 @@ public class OtherProductView extends Activity {
 		SessionStore.restore(mFacebook, this);
 		// Each time a login succeeds, this listing is offered for posting through the
 		// stream.publish dialog.
-		SessionEvents.addAuthListener(new SampleAuthListener());		
+		SessionEvents.addAuthListener(authListener);		
         
         
         imageView = (ImageView)findViewById(R.id.ImageView01);
@@ -126,7 +127,6 @@ public class OtherProductView extends Activity {
  		// Only the account row with id 1 is read; its email column is compared against the listing
  		// owner below.
  		Cursor cr = mDb.fetchUserAccData(Long.valueOf("1").longValue());
- 		startManagingCursor(cr);
  		mDb.close();         
  		cr.moveToFirst();
         
@@ -135,6 +135,7 @@ public class OtherProductView extends Activity {
         if (productDataVal.get("EMAIL").equalsIgnoreCase(cr.getString(cr.getColumnIndexOrThrow("email")))) {        	
         	sendMesg.setVisibility(View.GONE);
         }
+        cr.close();
         
         sendMesg.setOnClickListener(new View.OnClickListener() {
 			
@@ -166,13 +167,17 @@ public class OtherProductView extends Activity {
 	{
 		Bitmap bmImg;
 		URL myFileUrl = null;
-		// One message carries either outcome; exactly one of the two branches below sends it.
+		// One message carries either outcome; exactly one of the branches below sends it.
 		Message msg = new Message();
 				
 		try {
 			myFileUrl= new URL (productDataVal.get("IMAGE"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			flag = 1;
+			msg.obj = "error";
+			handler.sendMessage(msg);
+			return;
 		}
 		try {
 			HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
@@ -181,8 +186,9 @@ public class OtherProductView extends Activity {
 			InputStream is = conn.getInputStream();
 			bmImg = BitmapFactory.decodeStream(is);
 			// The flag tells the handler how to read msg.obj: 0 means a Bitmap, 1 means the
-			// "error" string. It is set before sendMessage so the handler sees the matching value.
-			flag = 0;
+			// download gave no picture. It is set before sendMessage so the handler sees the
+			// matching value.
+			flag = bmImg == null ? 1 : 0;
 			msg.obj = bmImg;
 			handler.sendMessage(msg);			
 		} catch (IOException e) {
@@ -197,9 +203,9 @@ public class OtherProductView extends Activity {
 	
 	/**
 	 * Returns an empty string when the geocoder finds nothing or throws IOException. Only the
-	 * first result is used: its lines 0 up to, but not including, the max line index, each
-	 * followed by a newline. A result whose max index is 0 falls back to sublocality, locality,
-	 * sub-admin area and admin area, which may print as "null" when absent.
+	 * first result is used: its lines 0 up to and including the max line index, each followed
+	 * by a newline. A result with no lines falls back to sublocality, locality, sub-admin area
+	 * and admin area, which may print as "null" when absent.
 	 */
 	private String getAddressFromLoc(double lati, double longi) {
 		String add = "";
@@ -221,8 +227,8 @@ public class OtherProductView extends Activity {
 					Address ad = new Address(Locale.ENGLISH);
 					ad = foundAdresses.get(i);
 
-					if (ad.getMaxAddressLineIndex() > 0) {
-						for (int j = 0; j < ad.getMaxAddressLineIndex(); j++) {
+					if (ad.getMaxAddressLineIndex() >= 0) {
+						for (int j = 0; j <= ad.getMaxAddressLineIndex(); j++) {
 							add += ad.getAddressLine(j) + "\n";
 						}
 						break;
@@ -300,6 +306,7 @@ public class OtherProductView extends Activity {
     	// Cleared first so a download result still queued is ignored by handleMessage.
     	isActivityRunnig = false;
     	handler.removeCallbacks(viewImgThread);
+    	SessionEvents.removeAuthListener(authListener);
     	productDataVal.clear();
     	System.gc();    	
     	

@@ -138,7 +138,6 @@ public class Outbox extends ListActivity {
     private void allProdcutRegister(){
         mDb.open();
         cur = mDb.fetchAllProduct();
-        startManagingCursor(cur);
         mDb.close();
 
         if(cur.getCount()>0){
@@ -284,7 +283,6 @@ public class Outbox extends ListActivity {
         productName.clear();
         mDb.open();
         cur = mDb.fetchForAllProduct();
-        startManagingCursor(cur);
         mDb.close();
 
         if(cur.getCount()>0){
@@ -565,9 +563,11 @@ public class Outbox extends ListActivity {
                 bm = BitmapFactory.decodeFile(
                         mdata.get(position).get(mStrings[2]).toString(), getResizedImage(
                                 mdata.get(position).get(mStrings[2]).toString()));
-                curthumb = Bitmap.createScaledBitmap(bm, 160, 160, true);
+                if(bm!=null){
+                    curthumb = Bitmap.createScaledBitmap(bm, 160, 160, true);
 
-                bm.recycle();
+                    bm.recycle();
+                }
 
                 iv.setImageBitmap(curthumb);
 
@@ -584,7 +584,6 @@ public class Outbox extends ListActivity {
                             public void run() {
                                 mDb.open();
                                 cur = mDb.fetchProduct(new Long(mdata.get(position).get(mStrings[0]).toString()));
-                                startManagingCursor(cur);
                                 mDb.close();
 
                                 cur.moveToFirst();

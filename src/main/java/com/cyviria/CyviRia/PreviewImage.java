@@ -87,6 +87,7 @@ public class PreviewImage extends Activity{
 			
 			alertDialog.setButton3("Camera", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+		              imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "tmp_image.jpg";
 		              File imageFile = new File(imageFilePath);
 		              Uri imageFileUri = Uri.fromFile(imageFile);
 		              Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -188,6 +189,16 @@ public class PreviewImage extends Activity{
 	    if(bm != null)
 	    {
 	      bm.recycle();
+	    }
+	}
+
+	@Override
+	protected void onResume()
+	{
+	    super.onResume();
+	    if(bm != null && bm.isRecycled())
+	    {
+	      bitmapOption();
 	    }
 	}
 

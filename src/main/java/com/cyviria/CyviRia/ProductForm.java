@@ -120,6 +120,7 @@ public class ProductForm extends Activity{
 	Bitmap thumb=null;
 	boolean isActivityRunnig=false;
 	boolean regFlag=false;
+	SampleAuthListener authListener = new SampleAuthListener();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -133,7 +134,7 @@ public class ProductForm extends Activity{
         mFacebook = new Facebook();
         mAsyncRunner = new AsyncFacebookRunner(mFacebook);
         SessionStore.restore(mFacebook, this);
-        SessionEvents.addAuthListener(new SampleAuthListener());
+        SessionEvents.addAuthListener(authListener);
 		
 		mProductImage=(ImageView)findViewById( R.id.ImageView01 );
 		mProductName=(EditText)findViewById( R.id.EditText01 );
@@ -436,11 +437,11 @@ public class ProductForm extends Activity{
 	public void getUserAccdata(){
 		mDb.open();
 		cr=mDb.fetchUserAccData(1);
-		startManagingCursor(cr);
 		mDb.close();
 		cr.moveToFirst();
 		
 		email= cr.getString(cr.getColumnIndexOrThrow("email"));
+		cr.close();
 	}
 	private Handler handler = new Handler() {
 
@@ -550,16 +551,21 @@ public class ProductForm extends Activity{
 							null, null, null);
 					startManagingCursor(cr);
 					cr.moveToFirst();
-					imageFilePath  = cr.getString(0);
+					String galleryPath  = cr.getString(0);
 					options = new BitmapFactory.Options();
-					options=bitmapOption(imageFilePath);
+					options=bitmapOption(galleryPath);
 					if(bm!=null){
 						bm.recycle();
 					}
 					if(thumb!= null){
 						thumb.recycle();
 					}
-					bm=BitmapFactory.decodeFile(imageFilePath, options);
+					bm=BitmapFactory.decodeFile(galleryPath, options);
+					if(bm!=null){
+						imagepath=galleryPath;
+					}else{
+						bm=BitmapFactory.decodeFile(imagepath, bitmapOption(imagepath));
+					}
 					mProductImage.setImageBitmap(bm);
 					thumb = Bitmap.createScaledBitmap(bm, 160, 160, true);
 			        }
@@ -575,6 +581,7 @@ public class ProductForm extends Activity{
 						thumb.recycle();
 					}
 					bm=BitmapFactory.decodeFile(imageFilePath, options);
+					imagepath=imageFilePath;
 					mProductImage.setImageBitmap(bm);
 					thumb = Bitmap.createScaledBitmap(bm, 160, 160, true);
 			}
@@ -583,7 +590,6 @@ public class ProductForm extends Activity{
 			
 			mDb.open();
 			cr= mDb.fetchTempData(1);
-			startManagingCursor(cr);
 			mDb.close();
 			
 			if(cr.getString(cr.getColumnIndexOrThrow("ispay_success")).equalsIgnoreCase("NO")){
@@ -604,6 +610,7 @@ public class ProductForm extends Activity{
 				alertMsg=cr.getString(cr.getColumnIndexOrThrow("result"))+"\n\nClick OK to register your product.";
 				showDialog(DIALOG_ALERT_ID);
 			}
+			cr.close();
 		}
 	}
 	
@@ -644,7 +651,6 @@ public class ProductForm extends Activity{
 	private void currentLoc(){
 		mDb.open();
 		cr = mDb.fetchCurLocData(1);
-		startManagingCursor(cr);
 		cr.moveToFirst();
 		if(cr.getDouble(cr.getColumnIndexOrThrow("lat"))!=0){
 			lat= cr.getDouble(cr.getColumnIndexOrThrow("lat"));
@@ -654,6 +660,7 @@ public class ProductForm extends Activity{
 			lat=0;
 			lon=0;
 		}
+		cr.close();
 		mDb.close();
 	}
 
@@ -674,8 +681,8 @@ public class ProductForm extends Activity{
 	  			if(i<foundAdresses.size()){
 		  			ad= new Address(Locale.ENGLISH);
 		  			ad=foundAdresses.get(i);
-		  			if(ad.getMaxAddressLineIndex()>0){
-		  				for(int j=0;j<ad.getMaxAddressLineIndex();j++){
+		  			if(ad.getMaxAddressLineIndex()>=0){
+		  				for(int j=0;j<=ad.getMaxAddressLineIndex();j++){
 			  				add=add+ad.getAddressLine(j)+"\n";
 			  			}
 		  			}else{
@@ -707,6 +714,7 @@ public class ProductForm extends Activity{
 		super.onDestroy();
 		isActivityRunnig=false;
 		handler.removeCallbacks(parseThread);
+		SessionEvents.removeAuthListener(authListener);
 		my_timer.cancel();
 		my_timer=null;
 		if(bm!=null){

@@ -201,11 +201,9 @@ public class PushTags extends ListActivity {
 			if(fromBuyerSeller.equalsIgnoreCase("Buyer")){
 				setTitle("Notify me of Sellers");
 				cr =  mDb.fetchBuyerKeywordData(email);
-				startManagingCursor(cr);
 			}else{
 				setTitle("Notify me of Buyers");
 				cr =  mDb.fetchSellerKeywordData(email);
-				startManagingCursor(cr);
 			}
 			
 			mDb.close();
@@ -247,6 +245,7 @@ public class PushTags extends ListActivity {
 				};
 				connThread.start();
 			}
+			cr.close();
 			
 			addTagBut.setOnClickListener(new View.OnClickListener() {
 				
@@ -320,7 +319,11 @@ public class PushTags extends ListActivity {
 		        	    handler.sendMessage(myMessage);
 	    			}
 					
-	    		}							
+	    		}else{
+					flag = 1;
+					myMessage.obj = "error";
+	        	    handler.sendMessage(myMessage);
+	    		}
 				
 			} catch (Exception e) {
 				flag = 1;
@@ -336,10 +339,8 @@ public class PushTags extends ListActivity {
 			mDb.open();	
 			if(fromBuyerSeller.equalsIgnoreCase("Buyer")){
 				cr =  mDb.fetchBuyerKeywordData(email);		
-				startManagingCursor(cr);
 			}else{
 				cr =  mDb.fetchSellerKeywordData(email);		
-				startManagingCursor(cr);
 			}
 			
 			mDb.close();
@@ -367,6 +368,7 @@ public class PushTags extends ListActivity {
 			}else{
 					emptyTxt.setVisibility(View.VISIBLE);
 			}
+			cr.close();
 		}	
 		
        public void getUserAccdata(){
@@ -375,7 +377,6 @@ public class PushTags extends ListActivity {
 
 			cr= mDb.fetchUserAccData(1L);
 			
-			startManagingCursor(cr);
 
 			mDb.close();
 			
@@ -383,6 +384,7 @@ public class PushTags extends ListActivity {
 
 			email = cr.getString(cr.getColumnIndexOrThrow("email"));
 
+			cr.close();
 		}
 		
        @Override
@@ -393,10 +395,8 @@ public class PushTags extends ListActivity {
 				mDb.open();	
 				if(fromBuyerSeller.equalsIgnoreCase("Buyer")){
 					cr =  mDb.fetchBuyerKeywordData(email);		
-					startManagingCursor(cr);
 				}else{
 					cr =  mDb.fetchSellerKeywordData(email);		
-					startManagingCursor(cr);
 				}
 				
 				mDb.close();
@@ -424,6 +424,7 @@ public class PushTags extends ListActivity {
 				}else{
 						emptyTxt.setVisibility(View.VISIBLE);
 				}
+				cr.close();
 			}
 		}
 	
@@ -525,7 +526,7 @@ public class PushTags extends ListActivity {
 	    		responseEntity = EntityUtils.toString(response.getEntity());
 	    		responseEntity = responseEntity.trim();
 	    		   
-	    		myMessage.obj = "successfull";
+	    		myMessage.obj = responseEntity.equalsIgnoreCase("TRUE") ? "successfull" : "error";
        	    	delhandler.sendMessage(myMessage);
 				
 			} catch (Exception e) {

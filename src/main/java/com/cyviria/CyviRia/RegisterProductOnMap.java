@@ -192,17 +192,17 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
     {
 		  mDb.open();
 	      cr=mDb.fetchSearchSetting(1);
-	      startManagingCursor(cr);
 	      cr.moveToFirst();
 	      searchRange=cr.getString(cr.getColumnIndexOrThrow("range"));
 	      searchTopNo=cr.getString(cr.getColumnIndexOrThrow("top"));
+	      cr.close();
 	      cr=mDb.fetchTempData(1);
-	      startManagingCursor(cr);
 	      cr.moveToFirst();
 	      product_id=cr.getString(cr.getColumnIndexOrThrow("product_id"));
 	      keyword=cr.getString(cr.getColumnIndexOrThrow("keywords"));
 	      lat=Double.parseDouble(cr.getString(cr.getColumnIndexOrThrow("lati")));
 	      lon=Double.parseDouble(cr.getString(cr.getColumnIndexOrThrow("longi")));
+	      cr.close();
 	      mDb.close();
     }
     

@@ -59,6 +59,7 @@ public class ReplyMessage extends Activity {
 					saveSentMsg();
 					showDialog(DIALOG_MSG_SEND);
 				} else {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					showDialog(DIALOG_CONC_ERROR);
 				}
 			}
@@ -82,7 +83,6 @@ public class ReplyMessage extends Activity {
 		final EditText subjectET = (EditText) findViewById(R.id.EditText02);
 		mDb.open();
 		Cursor msgCur = mDb.fetchMsgInbox(inboxMsgId);
-		startManagingCursor(msgCur);
 		mDb.close();
 		String fwdString = "\n\n-----------------" + "\nFrom: "
 				+ msgCur.getString(msgCur.getColumnIndexOrThrow("sender"))
@@ -110,6 +110,7 @@ public class ReplyMessage extends Activity {
 				.getColumnIndexOrThrow("product_id"));
 		productName = msgCur.getString(msgCur
 				.getColumnIndexOrThrow("product_name"));
+		msgCur.close();
 
 		sendMsg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
@@ -189,11 +190,11 @@ public class ReplyMessage extends Activity {
 				+ "-" + (c.get(Calendar.DAY_OF_MONTH));
 		mDb.open();
 		Cursor sentCur = mDb.fetchAllMsgSent();
-		startManagingCursor(sentCur);
 		if (sentCur.getCount() > 0) {
 			mDb.createSent(receiverEmail, senderEmail, subjectMsg, message,
 					date, productId, productName);
 		}
+		sentCur.close();
 		mDb.close();
 	}
 
@@ -249,7 +250,7 @@ public class ReplyMessage extends Activity {
 	/* To get the orientation of screen */
 	public int getscrOrientation() {
 		Display getOrient = getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
+		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			Configuration config = getResources().getConfiguration();
 			orientation = config.orientation;

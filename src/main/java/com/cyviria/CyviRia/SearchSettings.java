@@ -67,10 +67,10 @@ public class SearchSettings extends Activity {
 	private void settingData() {
 		mDb.open();
 		Cursor cr=mDb.fetchSearchSetting(1L);
-		startManagingCursor(cr);
 		cr.moveToFirst();
 		searchRange=cr.getString(cr.getColumnIndexOrThrow("range"));
 		searchTopNo=cr.getString(cr.getColumnIndexOrThrow("top"));
+		cr.close();
 		mDb.close();
 		int pos=0;
 		for(int i=0;i<items.length;i++){

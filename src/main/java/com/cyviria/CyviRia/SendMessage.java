@@ -58,6 +58,7 @@ public class SendMessage extends Activity {
 					saveSentMsg();
 					showDialog(DIALOG_MSG_SEND);
 				} else {
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					showDialog(DIALOG_CONC_ERROR);
 				}
 			}
@@ -163,22 +164,22 @@ public class SendMessage extends Activity {
 				+ "-" + (c.get(Calendar.DAY_OF_MONTH));
 		mDb.open();
 		Cursor sentCur = mDb.fetchAllMsgSent();
-		startManagingCursor(sentCur);
 		if (sentCur.getCount() > 0) {
 			mDb.createSent(receiverEmail, senderEmail, subjectMsg, message,
 					date, productId, productName);
 		}
+		sentCur.close();
 		mDb.close();
 	}
 
 	public void getUserAccdata() {
 		mDb.open();
 		Cursor cr = mDb.fetchUserAccData(1L);
-		startManagingCursor(cr);
 		mDb.close();
 		cr.moveToFirst();
 		senderEmail = cr
 				.getString(cr.getColumnIndexOrThrow("email"));
+		cr.close();
 	}
 
 	protected Dialog onCreateDialog(int id) {
@@ -233,7 +234,7 @@ public class SendMessage extends Activity {
 	/* To get the orientation of screen */
 	public int getscrOrientation() {
 		Display getOrient = getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
+		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			Configuration config = getResources().getConfiguration();
 			orientation = config.orientation;

@@ -126,6 +126,9 @@ public class ViewFullProductImage extends Activity {
 		} catch (MalformedURLException e) {
 
 			e.printStackTrace();
+			flag = 1;
+			handler.sendMessage(msg);
+			return;
 		}
 
 		try {
@@ -139,8 +142,9 @@ public class ViewFullProductImage extends Activity {
 
 			Bitmap bmImg = BitmapFactory.decodeStream(is);
 
-			// flag is set before sendMessage so the handler reads the matching outcome.
-			flag = 0;
+			// flag is set before sendMessage so the handler reads the matching outcome; data that
+			// is no picture counts as a failed download.
+			flag = bmImg == null ? 1 : 0;
 
 			msg.obj = bmImg;
 			handler.sendMessage(msg);

@@ -43,8 +43,6 @@ public class ViewMessage extends Activity{
 		mDb.open();
 		
 		Cursor msgCur = mDb.fetchMsgInbox(inboxMsgId);
-		// The activity manages the cursor's lifecycle, so it is not closed here.
-		startManagingCursor(msgCur);
 		
 		// Marks the message read with "yes" as soon as it is opened, before anything is shown.
 		mDb.updateMessageInbox(inboxMsgId, "yes");
@@ -69,6 +67,7 @@ public class ViewMessage extends Activity{
 			productTV.setText(msgCur.getString(msgCur.getColumnIndexOrThrow("product_name")));
 			messageTV.setText(msgCur.getString(msgCur.getColumnIndexOrThrow("message")));
 		}
+		msgCur.close();
 		
 		reply.setOnClickListener(new View.OnClickListener() {
 			

@@ -95,7 +95,7 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 		}
 
 	};
-	Thread connThread;
+	Thread connThread, deleteThread;
 	String responseEntity = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,12 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 					myMessage.obj = "error";
 					handler.sendMessage(myMessage);
 				}
-			}			
+			}else{
+				flag=1;
+				Message myMessage = new Message();
+				myMessage.obj = "error";
+				handler.sendMessage(myMessage);
+			}
 		}catch(Exception e){
 			flag=1;
 			Message myMessage = new Message();
@@ -237,34 +242,50 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 	private void deleteProduct(){
 		dismissDialog(DIALOG_ALERT);
 		showDialog(DIALOG_LOADING);
-		httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
-		client = new DefaultHttpClient(httpParameters);
-		post = new HttpPost(CyviRia.CyviRiaURL + "delete_product.php");
-		responseEntity="";
-		try{
-			pairs = new ArrayList<NameValuePair>() ;
-			pairs.add(new BasicNameValuePair("product_id",productid));
-			post.setEntity(new UrlEncodedFormEntity(pairs));
-			response = client.execute(post);		
-			responseEntity = EntityUtils.toString(response.getEntity());
-			responseEntity =responseEntity.trim();
-			if(responseEntity.equalsIgnoreCase("TRUE")){					
-				productRegister.remove(listPosition);
-				dismissDialog(DIALOG_LOADING);
-				if(productRegister.size()>0){
-					adapter = new MyAdapter(this,productRegister,R.layout.reg_product_row,new String[]{ "PRODUCT_ID","PRODUCT_NAME","THUMB","PRICE","DATE"},new int[]{R.id.TextView01,R.id.TextView02,R.id.TextView03});
-					setListAdapter(adapter);
-				}else{
-					setListAdapter(null);
-					emptyListTxt.setVisibility(View.VISIBLE);
-					bottomButLayout.setVisibility(View.GONE);
-				}									
-			}	
-		}catch(Exception e){
-			showDialog(DIALOG_CONC_ERROR);
-		}
+		deleteThread = new Thread() {
+			@Override
+			public void run() {
+				Message myMessage = new Message();
+				httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters,timeoutConnection);
+				client = new DefaultHttpClient(httpParameters);
+				post = new HttpPost(CyviRia.CyviRiaURL + "delete_product.php");
+				try{
+					pairs = new ArrayList<NameValuePair>() ;
+					pairs.add(new BasicNameValuePair("product_id",productid));
+					post.setEntity(new UrlEncodedFormEntity(pairs));
+					response = client.execute(post);		
+					myMessage.obj = EntityUtils.toString(response.getEntity()).trim();
+				}catch(Exception e){
+					myMessage.obj = "error";
+				}
+				delhandler.sendMessage(myMessage);
+			}
+		};
+		deleteThread.start();
 	}
+	private Handler delhandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			deleteThread.interrupt();
+			if(isActivityRunnig){
+				dismissDialog(DIALOG_LOADING);
+				if(msg.obj.toString().equalsIgnoreCase("TRUE")){					
+					productRegister.remove(listPosition);
+					if(productRegister.size()>0){
+						adapter = new MyAdapter(ViewRegisterProduct.this,productRegister,R.layout.reg_product_row,new String[]{ "PRODUCT_ID","PRODUCT_NAME","THUMB","PRICE","DATE"},new int[]{R.id.TextView01,R.id.TextView02,R.id.TextView03});
+						setListAdapter(adapter);
+					}else{
+						setListAdapter(null);
+						emptyListTxt.setVisibility(View.VISIBLE);
+						bottomButLayout.setVisibility(View.GONE);
+					}									
+				}else{
+					showDialog(DIALOG_CONC_ERROR);
+				}
+			}
+		}
+	};
 	private class MyAdapter extends SimpleAdapter {
 		LayoutInflater mInflater;
 		List<Map<String, ?>> mdata;
@@ -323,10 +344,10 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 	public void getUserAccdata() {
 		mDb.open();
 		cr = mDb.fetchUserAccData(1);
-		startManagingCursor(cr);
         mDb.close();
         cr.moveToFirst();
         email=cr.getString(cr.getColumnIndexOrThrow("email"));
+        cr.close();
 	}	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -341,11 +362,17 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 		if(requestCode==SUB_ACTIVITY_RESULT){
 			mDb.open();
 			cr = mDb.fetchTempData(1);
-			startManagingCursor(cr);
 			mDb.close();
 			if(cr.getString(cr.getColumnIndexOrThrow("is_edit")).equalsIgnoreCase("YES")){
-				connThread.run();				
+				connThread = new Thread() {
+					@Override
+					public void run() {
+						filldata();
+					}
+				};
+				connThread.start();
 			}
+			cr.close();
 		}
 	}
 	@Override

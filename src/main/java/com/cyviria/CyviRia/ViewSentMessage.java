@@ -26,7 +26,6 @@ public class ViewSentMessage extends Activity {
 		layButtons.setVisibility(View.GONE);
 		mDb.open();
 		Cursor cur = mDb.fetchMsgSent(msgId);
-		startManagingCursor(cur);
 		mDb.close();		
 		cur.moveToFirst();
 		fromTV.setText(cur.getString(cur.getColumnIndexOrThrow("sender")));
@@ -35,6 +34,7 @@ public class ViewSentMessage extends Activity {
 		subjectTV.setText(cur.getString(cur.getColumnIndexOrThrow("subject")));
 		productTV.setText(cur.getString(cur.getColumnIndexOrThrow("product_name")));
 		messageTV.setText(cur.getString(cur.getColumnIndexOrThrow("message")));
+		cur.close();
 	}
 	@Override
 	protected void onDestroy() {

@@ -126,8 +126,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void loginWithServerDownShowsNetworkError() throws Exception {
+	public void loginWithServerDownOrFailingShowsNetworkError() throws Exception {
 		Jobs.serverDown();
+		login("down@example.com", "pw");
+		Jobs.press(dialog("A network error has occurred.Please try again later"), DialogInterface.BUTTON_POSITIVE);
+		Jobs.serverAnswersErrorPage();
 		login("down@example.com", "pw");
 		dialog("A network error has occurred.Please try again later");
 	}

@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cyviria.server.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,6 +43,9 @@ final class Jobs {
 
 	/** Starts the stand-in server once per test run; it is shared by every sandbox. */
 	static void serverUp() throws Exception {
+		if (System.getProperties().get(KEY) instanceof Runnable) {
+			serverDown();
+		}
 		if (System.getProperties().get(KEY) == null) {
 			System.getProperties().put(KEY, new StandInServer(Integer.getInteger("cyviria.port"), CyviRia.CyviRiaURL));
 		}
@@ -45,9 +54,34 @@ final class Jobs {
 	/** Stops the server; the next serverUp() starts a new one with no data. */
 	static void serverDown() throws Exception {
 		Object server = System.getProperties().remove(KEY);
-		if (server != null) {
+		if (server instanceof Runnable) {
+			((Runnable) server).run();
+		} else if (server != null) {
 			server.getClass().getMethod("stop").invoke(server);
 		}
+	}
+
+	static final String ERROR_PAGE = "<html><body>Internal Server Error</body></html>";
+
+	/** Puts a failing server in the stand-in's place: every page answers an error page. */
+	static void serverAnswersErrorPage() throws Exception {
+		serverDown();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("cyviria.port")), 0);
+		http.createContext("/", ex -> {
+			byte[] page = ERROR_PAGE.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(500, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		http.start();
+		System.getProperties().put(KEY, (Runnable) () -> http.stop(0));
+	}
+
+	/** Turns the device a quarter turn into landscape, as a phone held sideways is. */
+	static void landscape() {
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE))
+				.getDisplay(Display.DEFAULT_DISPLAY)).setRotation(Surface.ROTATION_90);
 	}
 
 	/** Posts a form to a page of the server, as the app does, and answers its body. */

@@ -5,10 +5,12 @@ import static com.cyviria.CyviRia.Jobs.press;
 import static com.cyviria.CyviRia.Jobs.started;
 import static com.cyviria.CyviRia.Jobs.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.cyviria.FacebookAndroid.Facebook;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -32,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowXml.class, PlacesGeocoder.class })
@@ -144,6 +150,10 @@ public class MapSearchTest {
 	}
 
 	private static OtherProductView otherProduct(String id, String email) {
+		return Robolectric.buildActivity(OtherProductView.class, productIntent(id, email, CyviRia.CyviRiaURL + "files/images/" + id + ".jpg")).setup().get();
+	}
+
+	private static Intent productIntent(String id, String email, String image) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("PRODUCT_ID", id);
 		data.put("PRODUCT_NAME", "Lute");
@@ -152,9 +162,31 @@ public class MapSearchTest {
 		data.put("LATITUDE", "40.0");
 		data.put("LONGITUDE", "-74.0");
 		data.put("EMAIL", email);
-		data.put("IMAGE", CyviRia.CyviRiaURL + "files/images/" + id + ".jpg");
-		Intent intent = new Intent().putExtra("ProductData", (java.io.Serializable) data);
-		return Robolectric.buildActivity(OtherProductView.class, intent).setup().get();
+		data.put("IMAGE", image);
+		return new Intent().putExtra("ProductData", (java.io.Serializable) data);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void missingOrBrokenPicturesShowTheNetworkError() throws Exception {
+		Robolectric.buildActivity(OtherProductView.class, productIntent("1", "luthier@example.com", null)).setup();
+		press(dialog("A network error has occurred.Try again later"), DialogInterface.BUTTON_POSITIVE);
+		for (String url : new String[] { "no address", CyviRia.CyviRiaURL + "files/keywords.xml" }) {
+			Robolectric.buildActivity(ViewFullProductImage.class, new Intent().putExtra("ImageURL", url)).setup();
+			press(dialog("A network error has occurred.Try again later"), DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	@Test
+	public void aClosedProductScreenNoLongerSharesOnLogin() throws Exception {
+		String id = Jobs.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
+		ActivityController<OtherProductView> closed = Robolectric.buildActivity(OtherProductView.class,
+				productIntent(id, "luthier@example.com", CyviRia.CyviRiaURL + "files/images/" + id + ".jpg")).setup();
+		closed.pause().stop().destroy();
+		OtherProductView open = otherProduct(id, "luthier@example.com");
+		open.findViewById(R.id.login).performClick();
+		assertEquals("stream.publish", ((Facebook) ReflectionHelpers.getField(open, "mFacebook")).getLastDialogAction());
+		assertNull(((Facebook) ReflectionHelpers.getField(closed.get(), "mFacebook")).getLastDialogAction());
 	}
 
 
@@ -187,6 +219,7 @@ public class MapSearchTest {
 		String id = Jobs.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
 		OtherProductView product = otherProduct(id, "luthier@example.com");
 		product.findViewById(R.id.Button01).performClick();
+		Jobs.landscape();
 		SendMessage send = Robolectric.buildActivity(SendMessage.class, started(product)).setup().get();
 		assertEquals("luthier@example.com", text(send.getWindow().getDecorView(), R.id.TextView02));
 		send.findViewById(R.id.Button01).performClick();
@@ -194,6 +227,7 @@ public class MapSearchTest {
 		((EditText) send.findViewById(R.id.EditText01)).setText("Is it in tune?");
 		send.findViewById(R.id.Button01).performClick();
 		dialog("Message sent successfully");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, send.getRequestedOrientation());
 		Jobs.post("get-message.php", "sender_email", me);
 		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<receiver_email>luthier@example.com</receiver_email><message>Is it in tune?</message>")

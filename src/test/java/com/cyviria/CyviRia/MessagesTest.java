@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
@@ -62,10 +64,13 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void emptyInboxAndServerDown() throws Exception {
+	public void emptyInboxAndServerDownOrFailing() throws Exception {
 		assertEquals(View.VISIBLE, listed(MessageInbox.class).findViewById(R.id.empty).getVisibility());
 		Jobs.serverDown();
 		Robolectric.buildActivity(MessageInbox.class).setup();
+		Jobs.press(dialog("A network error has occurred."), DialogInterface.BUTTON_POSITIVE);
+		Jobs.serverAnswersErrorPage();
+		Robolectric.buildActivity(MessageSent.class).setup();
 		dialog("A network error has occurred.");
 	}
 
@@ -107,6 +112,7 @@ public class MessagesTest {
 		MessageInbox inbox = listed(MessageInbox.class);
 		Activity message = open(inbox, 0, ViewMessage.class);
 		message.findViewById(R.id.Button01).performClick();
+		Jobs.landscape();
 		ReplyMessage reply = Robolectric.buildActivity(ReplyMessage.class, started(message)).setup().get();
 		assertEquals("RE: Lamp", ((EditText) reply.findViewById(R.id.EditText02)).getText().toString());
 		String quoted = ((EditText) reply.findViewById(R.id.EditText01)).getText().toString();
@@ -114,6 +120,7 @@ public class MessagesTest {
 		((EditText) reply.findViewById(R.id.EditText01)).setText("Yes, solid brass." + quoted);
 		reply.findViewById(R.id.Button01).performClick();
 		dialog("Message sent successfully");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reply.getRequestedOrientation());
 		post("get-message.php", "receiver_email", "ann@example.com");
 		String xml = Jobs.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<sender_email>" + me + "</sender_email>") && xml.contains("<subject>RE: Lamp</subject>"));

@@ -68,17 +68,23 @@ public class MyProductsTest {
 	@Test
 	public void deleteRemovesTheProductFromListAndServer() throws Exception {
 		Jobs.product(me, "Rug", "40", "rug", 40, -74);
-		Jobs.product(me, "Mat", "4", "rug", 40, -74);
+		String mat = Jobs.product(me, "Mat", "4", "rug", 40, -74);
 		ViewRegisterProduct list = listed();
 		list.findViewById(R.id.LinearLayout01).findViewById(R.id.Button02).performClick();
 		View row = Jobs.row(list, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ImageButton01).getVisibility());
 		row.findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this product from server?"), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, list.getListAdapter().getCount());
+		Jobs.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals("Mat", text(Jobs.row(list, 0), R.id.TextView01));
 		Jobs.post("create_xml.php", "email", me);
 		assertFalse(Jobs.xml("files/products.xml").contains("Rug"));
+
+		Jobs.post("delete_product.php", "product_id", mat);
+		Jobs.row(list, 0).findViewById(R.id.ImageButton01).performClick();
+		press(dialog("Are you sure you want to delete this product from server?"), DialogInterface.BUTTON_POSITIVE);
+		dialog("A network error has occurred.");
+		assertEquals(1, list.getListAdapter().getCount());
 	}
 
 	private Intent toProduct;

@@ -4,6 +4,8 @@ import static com.cyviria.CyviRia.Jobs.dialog;
 import static com.cyviria.CyviRia.Jobs.press;
 import static com.cyviria.CyviRia.Jobs.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,7 +94,8 @@ public class SellTest {
 	public void photoFromCameraOrGalleryThenChooseThisOpensProductForm() throws Exception {
 		BuySell sell = Robolectric.buildActivity(BuySell.class).setup().get();
 		sell.findViewById(R.id.ImageButton01).performClick();
-		PreviewImage preview = Robolectric.buildActivity(PreviewImage.class, started(sell)).setup().get();
+		ActivityController<PreviewImage> previewScreen = Robolectric.buildActivity(PreviewImage.class, started(sell)).setup();
+		PreviewImage preview = previewScreen.get();
 
 		press(dialog("Take a picture of what you are selling"), DialogInterface.BUTTON_NEUTRAL);
 		Intent camera = shadowOf(preview).getNextStartedActivity();
@@ -107,6 +112,8 @@ public class SellTest {
 		Gallery.path = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
 		shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
 		assertEquals(240, shownWidth(preview));
+		previewScreen.pause().resume();
+		assertFalse(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.ImageView01)).getDrawable()).getBitmap().isRecycled());
 
 		shadowOf(preview).clickMenuItem(1);
 		Intent form = shadowOf(preview).getNextStartedActivity();
@@ -173,7 +180,11 @@ public class SellTest {
 
 	/** Fills the form, is refused unpaid, then pays and registers the product. */
 	private ProductForm register(String name, String price, String comment, String keywords) throws Exception {
-		ProductForm form = form();
+		return register(form(), name, price, comment, keywords);
+	}
+
+	private static ProductForm register(ProductForm form, String name, String price, String comment, String keywords)
+			throws Exception {
 		fill(form, name, price, comment, keywords);
 		form.findViewById(R.id.Button01).performClick();
 		pay(form, Activity.RESULT_CANCELED, null);
@@ -250,20 +261,57 @@ public class SellTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendAllRegistersEveryOutboxProduct() throws Exception {
 		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
 		db.createProduct("seller@example.com", "Stool", photo.getPath(), "3", "", "stool", "40.0", "-74.0");
 		db.createProduct("seller@example.com", "Bench", photo.getPath(), "9", "", "bench", "40.0", "-74.0");
+		db.createProduct("seller@example.com", "Crate", photo.getPath() + ".gone", "2", "", "crate", "40.0", "-74.0");
 		db.close();
 		Outbox outbox = Robolectric.buildActivity(Outbox.class).setup().get();
 		Jobs.waitFor(() -> outbox.getListAdapter() != null);
-		assertEquals(2, outbox.getListAdapter().getCount());
+		assertEquals(3, outbox.getListAdapter().getCount());
+		assertEquals("Crate", ((TextView) Jobs.row(outbox, 2).findViewById(R.id.TextView01)).getText().toString());
 		outbox.findViewById(R.id.LinearLayout01).findViewById(R.id.Button01).performClick();
 		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		assertEquals(0, outbox.getListView().getCount());
 		Jobs.post("create_xml.php", "email", "seller@example.com");
 		String xml = Jobs.xml("files/products.xml");
 		assertTrue(xml.contains("Stool") && xml.contains("Bench"));
+	}
+
+	private static void pickFromGallery(ProductForm form) throws Exception {
+		form.findViewById(R.id.ImageView01).performClick();
+		press(dialog("Take a picture of what you are selling"), DialogInterface.BUTTON_POSITIVE);
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void changedPhotoIsTheOneKeptAndTheGalleryFileIsLeftAlone() throws Exception {
+		Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
+		ProductForm form = form();
+		Gallery.path = new File(Environment.getExternalStorageDirectory(), "gone.jpg").getPath();
+		pickFromGallery(form);
+		assertEquals(320, shownWidth(form));
+		Gallery.path = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
+		pickFromGallery(form);
+		assertEquals(240, shownWidth(form));
+
+		form.findViewById(R.id.ImageView01).performClick();
+		press(dialog("Take a picture of what you are selling"), DialogInterface.BUTTON_NEUTRAL);
+		Uri output = shadowOf(form).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotEquals(Gallery.path, output.getPath());
+
+		Jobs.serverDown();
+		register(form, "Crate", "2", "", "crate");
+		dialog("A network error has occurred.Your product has been save in outbox.");
+		CyviRiaDbAdapter db = new CyviRiaDbAdapter(form).open();
+		Cursor kept = db.fetchAllProduct();
+		assertEquals(Gallery.path, kept.getString(kept.getColumnIndexOrThrow("image")));
+		kept.close();
+		db.close();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -102,6 +103,18 @@ public class SettingsTest {
 		PushTags seller = pushTags(fromSettings(R.id.Button04));
 		assertEquals("No Keywords", ((TextView) seller.findViewById(R.id.empty)).getText().toString());
 		assertEquals(View.VISIBLE, seller.findViewById(R.id.empty).getVisibility());
+
+		Jobs.serverAnswersErrorPage();
+		Jobs.row(buyer, 0).findViewById(R.id.ImageButton01).performClick();
+		press(dialog("Are you sure you want to delete this keyword"), DialogInterface.BUTTON_POSITIVE);
+		press(dialog("A network error has occurred."), DialogInterface.BUTTON_POSITIVE);
+		CyviRiaDbAdapter db = new CyviRiaDbAdapter(buyer).open();
+		Cursor kept = db.fetchBuyerKeywordData(me);
+		assertEquals("cello", kept.getString(kept.getColumnIndexOrThrow("keywords")));
+		kept.close();
+		db.close();
+		Robolectric.buildActivity(PushTags.class, fromSettings(R.id.Button04)).setup();
+		dialog("A network error has occurred.");
 	}
 
 	@Test
