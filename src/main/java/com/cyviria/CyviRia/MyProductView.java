@@ -65,7 +65,6 @@ public class MyProductView extends Activity {
 	Cursor cr;
 	ProgressDialog dialog;
 	ProgressBar progbar;
-	Message myMessage;
 	boolean isEdit = false;
 	private final static int DIALOG_ALERT_ID= 70;
 	private final static int DIALOG_REGISTER= 67;
