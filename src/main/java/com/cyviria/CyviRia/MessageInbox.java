@@ -56,8 +56,8 @@ public class MessageInbox extends ListActivity {
 		 getUserAccdata();
 		 emptyListTxt = (TextView)findViewById(R.id.empty);
 	     progBar = (ProgressBar)findViewById(R.id.progress);
-		 emptyListTxt.setVisibility(8);
-		 progBar.setVisibility(0);
+		 emptyListTxt.setVisibility(View.GONE);
+		 progBar.setVisibility(View.VISIBLE);
 		 mDb.open();
 			msgCur = mDb.fetchAllMsgInboxFromReceiver(email);
 			mDb.close();
@@ -87,7 +87,7 @@ public class MessageInbox extends ListActivity {
 		public void handleMessage(Message msg) {
 			connThread.interrupt();
 			if(isActivityRunnig){
-			progBar.setVisibility(8);	
+			progBar.setVisibility(View.GONE);	
 			if(flag == 0){
 				
 				reciveMessageData = (List<Map<String, ?>>)msg.obj;
@@ -106,10 +106,10 @@ public class MessageInbox extends ListActivity {
 					mDb.close();
 					showMsgInList();
 				}else{
-					emptyListTxt.setVisibility(0);
+					emptyListTxt.setVisibility(View.VISIBLE);
 				}
 				}else{
-					emptyListTxt.setVisibility(0);
+					emptyListTxt.setVisibility(View.VISIBLE);
 				}
 			}else if(flag == 1){
 				showDialog(11);
@@ -227,7 +227,7 @@ public class MessageInbox extends ListActivity {
 					new int[] { R.id.TextView01, R.id.TextView02,R.id.TextView03});
 				setListAdapter(adapter1);
 			}else{
-				emptyListTxt.setVisibility(0);
+				emptyListTxt.setVisibility(View.VISIBLE);
 			}
 			msgCur.close();
 

@@ -52,8 +52,8 @@ public class MessageSent extends ListActivity {
 		 isActivityRunnig = true;
 		 emptyListTxt = (TextView)findViewById(R.id.empty);
 		 progBar = (ProgressBar)findViewById(R.id.progress);
-		 emptyListTxt.setVisibility(8);
-		 progBar.setVisibility(8);
+		 emptyListTxt.setVisibility(View.GONE);
+		 progBar.setVisibility(View.GONE);
 		getUserAccdata();
 		 fillSentMes();
 	}
@@ -65,7 +65,7 @@ public class MessageSent extends ListActivity {
 			mDb.open();
 			mDb.deleteAllMailSent();
 			mDb.close();
-		 progBar.setVisibility(0);
+		 progBar.setVisibility(View.VISIBLE);
 		 sentMsgThread = new Thread(){
 			 public void run(){
 				getSentMessage();
@@ -86,7 +86,7 @@ public class MessageSent extends ListActivity {
 		public void handleMessage(Message msg) {
 			sentMsgThread.interrupt();
 			if(isActivityRunnig){
-			progBar.setVisibility(8);
+			progBar.setVisibility(View.GONE);
 			if(flag == 0){
 				reciveMessageData = (List<Map<String, ?>>)msg.obj;
 				if(reciveMessageData.size()!=0){
@@ -104,15 +104,15 @@ public class MessageSent extends ListActivity {
 					mDb.close();
 					fillSentMes();
 					}else{
-						emptyListTxt.setVisibility(0);
+						emptyListTxt.setVisibility(View.VISIBLE);
 					}
 				}else{
-					emptyListTxt.setVisibility(0);
+					emptyListTxt.setVisibility(View.VISIBLE);
 				}
 			}else if(flag == 1){
 				showDialog(DIALOG_CONC_ERROR);
 			}else if(flag == 2){
-				emptyListTxt.setVisibility(0);
+				emptyListTxt.setVisibility(View.VISIBLE);
 			}
 		}
 		}

@@ -571,7 +571,7 @@ public class ProductForm extends Activity{
 			        }
 			}
 		}else if(requestCode==REQUEST_CODE_CAMERA){
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 					options = new BitmapFactory.Options();
 					options=bitmapOption(imageFilePath);
 					if(bm!=null){
