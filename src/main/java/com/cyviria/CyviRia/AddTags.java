@@ -196,7 +196,7 @@ public class AddTags extends ListActivity {
 		setContentView(R.layout.add_tags);
 		isActivityRunnig=true;
 		
-		whichClass =(String) getIntent().getExtras().getString("FromClass");
+		whichClass =getIntent().getExtras().getString("FromClass");
 		Button saveBut =(Button) findViewById(R.id.Button01);
 		progBar=(ProgressBar) findViewById(R.id.ProgressBar01);
 		emptyTxt=(TextView) findViewById(R.id.empty);

@@ -1060,8 +1060,8 @@ public class MapSearch extends MapActivity implements Serializable {
 				OverlayItem overlayitem= new OverlayItem(p, "Hola, Mundo!", "I'm in Mexico City!");
 				itemizedoverlay.addOverlay(overlayitem);
 				mapOverlays.add(itemizedoverlay);
-				lat = (double)(p.getLatitudeE6()/1E6);
-				lon =(double)(p.getLongitudeE6()/1E6);
+				lat = p.getLatitudeE6()/1E6;
+				lon = p.getLongitudeE6()/1E6;
 				Log.w("lat and lon", String.valueOf(lat)+" ,"+String.valueOf(lon));
 			}
 			return super.onTap(p, mapView);

@@ -126,7 +126,7 @@ public class OtherProductView extends Activity {
         mDb.open();         
  		// Only the account row with id 1 is read; its email column is compared against the listing
  		// owner below.
- 		Cursor cr = mDb.fetchUserAccData(Long.valueOf("1").longValue());
+ 		Cursor cr = mDb.fetchUserAccData(1);
  		mDb.close();         
  		cr.moveToFirst();
         

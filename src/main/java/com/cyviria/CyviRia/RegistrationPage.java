@@ -148,7 +148,7 @@ public class RegistrationPage extends Activity {
     		dialog=builder.create();
     		dialog.setMessage("Successfully Registered");
     		dialog.setCancelable(false);
-    		((AlertDialog)dialog).setButton("OK",new DialogInterface.OnClickListener() {
+    		dialog.setButton("OK",new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					mDb.open();
