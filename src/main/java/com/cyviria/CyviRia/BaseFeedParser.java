@@ -358,8 +358,7 @@ public class BaseFeedParser {
 				List<Address> addressResult = geocoder.getFromLocationName(zipCode,5);
 				if (!addressResult.isEmpty()){
 					for (int i = 0; i < addressResult.size(); i++) {
-						Address address = new Address(Locale.ENGLISH);
-						address = addressResult.get(i);
+						Address address = addressResult.get(i);
 						if(address.getLatitude()!=0){
 							latFromZip=address.getLatitude();
 							lonFromZip=address.getLongitude();

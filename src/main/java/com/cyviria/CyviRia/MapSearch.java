@@ -304,8 +304,6 @@ public class MapSearch extends MapActivity implements Serializable {
 					response = client.execute(post);
 					responseEntity = EntityUtils.toString(response.getEntity());
 				}
-				productData = new LinkedList<Map<String, ?>>();
-				productData.clear();
 				parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/productsDetails.xml");
 				productData = parser.parse();
 				if((productData.size()==0)){
@@ -360,7 +358,6 @@ public class MapSearch extends MapActivity implements Serializable {
 				if(flag==0){
 					searchData = (List<Map<String, ?>>) msg.obj;
 					mapLocations=new ArrayList<MapLocation>();
-					mapLocations.clear();
 					if((searchData.size()!=0)&&(!searchData.get(0).toString().equalsIgnoreCase("{}"))){
 						for (int i= 0; i<searchData.size(); i++){
 							mapLocations.add(new MapLocation(
@@ -425,8 +422,6 @@ public class MapSearch extends MapActivity implements Serializable {
 			responseEntity = responseEntity.trim();
 			if(responseEntity.equalsIgnoreCase("TRUE")){
 				try{
-					productData = new LinkedList<Map<String, ?>>();
-					productData.clear();
 					parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/search.xml");
 					productData = parser.parseBuyerSearch(this);
 					if(productData.get(0).toString().equalsIgnoreCase("{}")){
@@ -473,7 +468,6 @@ public class MapSearch extends MapActivity implements Serializable {
 				if(flag==0){
 					searchData = (List<Map<String, ?>>) msg.obj;
 					mapLocations=new ArrayList<MapLocation>();
-					mapLocations.clear();
 					if((searchData.size()!=0)&&(!searchData.get(0).toString().equalsIgnoreCase("{}"))){
 						for (int i= 0; i<searchData.size(); i++){
 							mapLocations.add(new MapLocation(
@@ -991,8 +985,7 @@ public class MapSearch extends MapActivity implements Serializable {
 
 			if (!addressResult.isEmpty()) {
 				for(int i=0 ; i<addressResult.size(); i++){
-					Address ad = new Address(Locale.ENGLISH);
-					ad = addressResult.get(i);
+					Address ad = addressResult.get(i);
 					if(ad.getPostalCode()!=null){
 						postalCode = ad.getPostalCode();
 						break;

@@ -133,10 +133,8 @@ public class MessageSent extends ListActivity {
 			String responseBody = EntityUtils.toString(response.getEntity()).trim();
 			if (responseBody.equalsIgnoreCase("TRUE")){
 				try {
-					List<Map<String, ?>> msgData = new LinkedList<Map<String, ?>>();
-					msgData.clear();
 					BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/message.xml");
-					msgData = parser.parseMessage();
+					List<Map<String, ?>> msgData = parser.parseMessage();
 					if(msgData.get(0).toString().equalsIgnoreCase("{}")){
 						flag = 2;
 						myMessage.obj = null;

@@ -41,7 +41,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -92,9 +91,7 @@ public class MyProductView extends Activity {
 		setContentView(R.layout.view_my_product);
 		isActivityRunnig = true;
 		Bundle b=getIntent().getExtras();
-		Map<String, String> productData=new HashMap<String, String>();
 		Serializable serializedData=b.getSerializable("Productdata");
-		productDataVal=new HashMap<String, String>();
 		productDataVal=(Map<String, String>) serializedData;
 		lat = Double.parseDouble(productDataVal.get("LATITUDE"));
 		lon=Double.parseDouble(productDataVal.get("LONGITUDE"));
@@ -251,8 +248,7 @@ private void submitEditData(String product_Id, String proEmail,String proName, S
 	int timeoutConnection = 15000;
 	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	client = new DefaultHttpClient(httpParameters);
-	String url=CyviRia.CyviRiaURL + "product.php";
-	HttpPost post=new HttpPost(url);
+	HttpPost post=new HttpPost(CyviRia.CyviRiaURL + "product.php");
 	try {
 
 		List<NameValuePair> pairs=new ArrayList<NameValuePair>();
@@ -267,15 +263,14 @@ private void submitEditData(String product_Id, String proEmail,String proName, S
 		
 		post.setEntity(new UrlEncodedFormEntity(pairs));
 		HttpResponse response =client.execute(post);
-		String postBody=EntityUtils.toString(response.getEntity()).trim();	
+		EntityUtils.toString(response.getEntity()).trim();	
 		
-		String url2=CyviRia.CyviRiaURL + "keywords.php";
-		HttpPost post2=new HttpPost(url2);
+		HttpPost post2=new HttpPost(CyviRia.CyviRiaURL + "keywords.php");
 		List<NameValuePair> pairs2=new ArrayList<NameValuePair>();
 		pairs2.add(new BasicNameValuePair("keyword",prokey));
 		post2.setEntity(new UrlEncodedFormEntity(pairs2));
 		HttpResponse response2 =client.execute(post2);
-		String postBody2=EntityUtils.toString(response2.getEntity()).trim();
+		EntityUtils.toString(response2.getEntity()).trim();
 		myMessage.obj = "successful";
 		myhandler.sendMessage(myMessage);		
 			
@@ -393,7 +388,6 @@ public void getUserAccdata(){
 @Override
 protected Dialog onCreateDialog(int id) {
 	final AlertDialog alert;
-	ProgressDialog progressDialog; 
 
 	if (id == DIALOG_REGISTER) {
 		alert= new AlertDialog.Builder(this).create();
@@ -415,8 +409,7 @@ protected Dialog onCreateDialog(int id) {
 		dialog.setMessage("Please wait while loading...");
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(false);
-		progressDialog = dialog;
-		return progressDialog;
+		return dialog;
 	}
 
 	else if(id == DIALOG_CONC_ERROR){
@@ -477,7 +470,6 @@ private String getAddressFromLoc(double lati, double longi){
 		if(foundAdresses.size() == 0){
 		}else{
 			for(int i=0;i<foundAdresses.size();i++){
-				ad=new Address(Locale.ENGLISH);
 				ad=foundAdresses.get(i);
 				if(ad.getMaxAddressLineIndex()>=0){
 					for(int j=0;j<=ad.getMaxAddressLineIndex();j++){

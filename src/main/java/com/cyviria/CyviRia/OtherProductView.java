@@ -224,8 +224,7 @@ public class OtherProductView extends Activity {
 			if (foundAdresses.size() == 0) { // if no address found
 			} else {
 				for (int i = 0; i < foundAdresses.size(); ++i) {
-					Address ad = new Address(Locale.ENGLISH);
-					ad = foundAdresses.get(i);
+					Address ad = foundAdresses.get(i);
 
 					if (ad.getMaxAddressLineIndex() >= 0) {
 						for (int j = 0; j <= ad.getMaxAddressLineIndex(); j++) {
@@ -263,8 +262,7 @@ public class OtherProductView extends Activity {
 					
 					imageView.setVisibility(View.VISIBLE);
 					tapTxtView.setVisibility(View.VISIBLE);
-					Bitmap proImg = (Bitmap)msg.obj;		
-					imageView.setImageBitmap(proImg);
+					imageView.setImageBitmap((Bitmap)msg.obj);
 				}else {
 					
 					showDialog(DIALOG_CONC_ERROR);

@@ -39,7 +39,7 @@ public class PreviewImage extends Activity{
 		setContentView(R.layout.preview_image);
 		
 		// Prepare for the image path
-		imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "tmp_image.jpg";
+		imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_image.jpg";
 		
 		// Showing the dialog
 		showDialog(DIALOG_CHOOSE_IMAGE_METHOD);
@@ -87,7 +87,7 @@ public class PreviewImage extends Activity{
 			
 			alertDialog.setButton3("Camera", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-		              imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "tmp_image.jpg";
+		              imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_image.jpg";
 		              File imageFile = new File(imageFilePath);
 		              Uri imageFileUri = Uri.fromFile(imageFile);
 		              Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -153,7 +153,6 @@ public class PreviewImage extends Activity{
 	    options = new BitmapFactory.Options();
         if(bm != null){
         	bm.recycle();
-        	options = new BitmapFactory.Options();
        	 options.inJustDecodeBounds = true;//only read the image size, don't decode the pixels yet
        	 BitmapFactory.decodeFile(imageFilePath, options);
        	 if( (options.outHeight * options.outWidth * 2) >= 400000){

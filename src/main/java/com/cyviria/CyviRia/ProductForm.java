@@ -155,7 +155,6 @@ public class ProductForm extends Activity{
         
 	   	mLocation.setText(lat+", "+lon+"\n"+getAddressFromLoc(lat, lon));
 	   	
-		options = new BitmapFactory.Options();
 		options= bitmapOption(imagepath);
 		bm= BitmapFactory.decodeFile(imagepath, options);
 		mProductImage.setImageBitmap(bm);
@@ -460,8 +459,7 @@ public class ProductForm extends Activity{
              	
              }
          	if(flag==0){
-         		String[] temp = msg.obj.toString().split("~");
-        		imageTempArray=temp;
+        		imageTempArray=msg.obj.toString().split("~");
         		mDb.open();
         		mDb.updateTemp(1, imageTempArray[0], mKeywords.getText().toString().replace(" ", ""), Double.toString(lat), Double.toString(lon));
         		mDb.close();
@@ -552,7 +550,6 @@ public class ProductForm extends Activity{
 					startManagingCursor(cr);
 					cr.moveToFirst();
 					String galleryPath  = cr.getString(0);
-					options = new BitmapFactory.Options();
 					options=bitmapOption(galleryPath);
 					if(bm!=null){
 						bm.recycle();
@@ -572,7 +569,6 @@ public class ProductForm extends Activity{
 			}
 		}else if(requestCode==REQUEST_CODE_CAMERA){
 			if(resultCode==RESULT_OK){
-					options = new BitmapFactory.Options();
 					options=bitmapOption(imageFilePath);
 					if(bm!=null){
 						bm.recycle();
@@ -679,7 +675,6 @@ public class ProductForm extends Activity{
 	  			// only the first found address is used
 	  			int i=0;
 	  			if(i<foundAdresses.size()){
-		  			ad= new Address(Locale.ENGLISH);
 		  			ad=foundAdresses.get(i);
 		  			if(ad.getMaxAddressLineIndex()>=0){
 		  				for(int j=0;j<=ad.getMaxAddressLineIndex();j++){

@@ -293,15 +293,13 @@ public class PushTags extends ListActivity {
 				if(responseEntity.equalsIgnoreCase("")){
 					
 					try{	
-	    				List<String> keywordData = new ArrayList<String>();
-	    				keywordData.clear();
 						BaseFeedParser parser;
 						if(fromBuyerSeller.equalsIgnoreCase("Buyer")){						
 						    parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/buyerpush.xml");
 						}else{
 						    parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/sellerpush.xml");
 						}
-						keywordData = parser.parsePushKeyword();
+						List<String> keywordData = parser.parsePushKeyword();
 	    			
 						if(keywordData.size() == 0){
 	    					

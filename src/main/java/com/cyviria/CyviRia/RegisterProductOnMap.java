@@ -63,7 +63,6 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
         
         searchOp();
         
-        mapView = (MapView) findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true);
         /* Use a custom image as the marker */
         Drawable drawable = getResources().getDrawable(R.drawable.greenpin);
@@ -122,11 +121,8 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
 		    // parse the product details xml
 		
 		      try{
-		    	  List<Map<String,?>> productData = new LinkedList<Map<String,?>>();
-		    	  productData.clear();	    	  
 				  BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/productsDetails.xml");
-				  productData = parser.parse();
-				  myMessage=new Message();
+				  List<Map<String,?>> productData = parser.parse();
 				  myMessage.obj=productData;
 				  handler.sendMessage(myMessage);
 
@@ -141,7 +137,6 @@ public class RegisterProductOnMap extends MapActivity implements Serializable {
 			
 		} catch (Exception e) {
 			flag=1;
-			myMessage=new Message();
 			myMessage.obj="error";
 			handler.sendMessage(myMessage);	 
 		}

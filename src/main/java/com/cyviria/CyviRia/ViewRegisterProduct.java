@@ -160,10 +160,8 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 			responseEntity =responseEntity.trim();
 			if(responseEntity.equalsIgnoreCase("")){
 				try {
-					List<Map<String, ?>> productData = new LinkedList<Map<String, ?>>();
-					productData.clear();
 					BaseFeedParser parser = new BaseFeedParser(CyviRia.CyviRiaURL + "files/products.xml");
-					productData = parser.parse();
+					List<Map<String, ?>> productData = parser.parse();
 					if(productData.get(0).toString().equalsIgnoreCase("{}")){
 						flag=2;
 						// send message to main thread
