@@ -41,7 +41,7 @@ public class MessageSent extends ListActivity {
 	TextView emptyListTxt;
 	String usermail;
 	int flag = 0;
-	List<Map<String, ?>> reciveMessageData = new LinkedList<Map<String, ?>>();
+	List<Map<String, ?>> sentMessageData = new LinkedList<Map<String, ?>>();
 	Thread sentMsgThread;
 	boolean isActivityRunnig = false;
 	ListAdapter list ;
@@ -88,18 +88,18 @@ public class MessageSent extends ListActivity {
 			if(isActivityRunnig){
 			progBar.setVisibility(View.GONE);
 			if(flag == 0){
-				reciveMessageData = (List<Map<String, ?>>)msg.obj;
-				if(reciveMessageData.size()!=0){
-					if(!reciveMessageData.get(0).toString().equalsIgnoreCase("{}")){
+				sentMessageData = (List<Map<String, ?>>)msg.obj;
+				if(sentMessageData.size()!=0){
+					if(!sentMessageData.get(0).toString().equalsIgnoreCase("{}")){
 					mDb.open();
-					for(int i=0;i<reciveMessageData.size();i++){
-						mDb.createSent(reciveMessageData.get(i).get("RECEIVER_EMAIL").toString(), 
-								reciveMessageData.get(i).get("SENDER_EMAIL").toString(), 
-								reciveMessageData.get(i).get("SUBJECT").toString(), 
-								reciveMessageData.get(i).get("MESSAGE").toString(), 
-								reciveMessageData.get(i).get("DATE").toString(), 
-								reciveMessageData.get(i).get("PRODUCT_ID").toString(), 
-								reciveMessageData.get(i).get("PRODUCT_NAME").toString());
+					for(int i=0;i<sentMessageData.size();i++){
+						mDb.createSent(sentMessageData.get(i).get("RECEIVER_EMAIL").toString(), 
+								sentMessageData.get(i).get("SENDER_EMAIL").toString(), 
+								sentMessageData.get(i).get("SUBJECT").toString(), 
+								sentMessageData.get(i).get("MESSAGE").toString(), 
+								sentMessageData.get(i).get("DATE").toString(), 
+								sentMessageData.get(i).get("PRODUCT_ID").toString(), 
+								sentMessageData.get(i).get("PRODUCT_NAME").toString());
 					}
 					mDb.close();
 					fillSentMes();

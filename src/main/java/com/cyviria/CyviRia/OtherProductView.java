@@ -319,11 +319,11 @@ public class OtherProductView extends Activity {
 			Bundle parameters = new Bundle();
 			
 			// product values are quoted so they cannot break out of the JSON attachment
-			String imageUrl  ="{\"name\":"+ JSONObject.quote(String.valueOf(productDataVal.get("PRODUCT_NAME"))) +",\"href\":\"http://listings.example\",\"caption\":"+ JSONObject.quote("$" + productDataVal.get("PRICE")) +",\"description\":"+ JSONObject.quote(String.valueOf(productDataVal.get("COMMENTS"))) +",\"media\":[{\"type\":\"image\",\"src\":"+ JSONObject.quote(String.valueOf(productDataVal.get("THUMB"))) +",\"href\":\"http://listings.example\"}],\"properties\":{\"another link\":{\"text\":\"By CyviRia Android App\",\"href\":\"http://www.listings.example\"}}}";
+			String attachment  ="{\"name\":"+ JSONObject.quote(String.valueOf(productDataVal.get("PRODUCT_NAME"))) +",\"href\":\"http://listings.example\",\"caption\":"+ JSONObject.quote("$" + productDataVal.get("PRICE")) +",\"description\":"+ JSONObject.quote(String.valueOf(productDataVal.get("COMMENTS"))) +",\"media\":[{\"type\":\"image\",\"src\":"+ JSONObject.quote(String.valueOf(productDataVal.get("THUMB"))) +",\"href\":\"http://listings.example\"}],\"properties\":{\"another link\":{\"text\":\"By CyviRia Android App\",\"href\":\"http://www.listings.example\"}}}";
 			
 			// The attachment is the JSON built above, with name, caption, description and a
 			// thumbnail image taken from the listing.
-			parameters.putString("attachment", imageUrl);
+			parameters.putString("attachment", attachment);
 						             
 			try {
 				mFacebook.dialog(OtherProductView.this, "stream.publish", parameters, new SampleDialogListener());

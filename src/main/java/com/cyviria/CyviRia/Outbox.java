@@ -293,14 +293,14 @@ public class Outbox extends ListActivity {
                 productImage.add(cur.getString(cur.getColumnIndexOrThrow("image")));
             }while(cur.moveToNext());
 
-            List<Map<String, ?>> scoreSheet = new LinkedList<Map<String, ?>>();
+            List<Map<String, ?>> productItems = new LinkedList<Map<String, ?>>();
 
             for (int j = 0; j < productId.size(); j++) {
                 Map<String, ?> item = createItem(productId.get(j), productName.get(j), productImage.get(j));
-                scoreSheet.add(item);
+                productItems.add(item);
             }
 
-            adapter = new MyAdapter(this, scoreSheet, R.layout.product_row, new String[] { "ID", "Name", "Image" }, new int[] { R.id.TextView01 });
+            adapter = new MyAdapter(this, productItems, R.layout.product_row, new String[] { "ID", "Name", "Image" }, new int[] { R.id.TextView01 });
 
             myMessage = new Message();
             myMessage.obj = adapter;

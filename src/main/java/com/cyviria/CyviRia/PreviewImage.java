@@ -69,10 +69,10 @@ public class PreviewImage extends Activity{
 			alertDialog.setCancelable(false);
 			alertDialog.setButton("Gallery", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which){
-					Intent test = new Intent();
-					test.setAction(Intent.ACTION_PICK);
-					test.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
-					startActivityForResult(test, REQUEST_CODE_GALLERY);
+					Intent galleryIntent = new Intent();
+					galleryIntent.setAction(Intent.ACTION_PICK);
+					galleryIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
+					startActivityForResult(galleryIntent, REQUEST_CODE_GALLERY);
 					dialog.dismiss();
 				}
 			});

@@ -399,10 +399,10 @@ public class ProductForm extends Activity{
 	    				new DialogInterface.OnClickListener() {
 
 	    				public void onClick(DialogInterface dialog, int which) {
-	    					Intent test= new Intent();
-		     				test.setAction(Intent.ACTION_PICK);
-		     				test.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		     				startActivityForResult(test, REQUEST_CODE_GALLERY);
+	    					Intent galleryIntent= new Intent();
+		     				galleryIntent.setAction(Intent.ACTION_PICK);
+		     				galleryIntent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		     				startActivityForResult(galleryIntent, REQUEST_CODE_GALLERY);
 		     				dialog.dismiss();
 	    				}
 	    		});

@@ -314,14 +314,14 @@ public class ViewRegisterProduct extends ListActivity implements Serializable{
 			TextView tvName = (TextView)v.findViewById(R.id.TextView01);
 			TextView tvPrice = (TextView)v.findViewById(R.id.TextView02);
 			TextView tvDate = (TextView)v.findViewById(R.id.TextView03);			
-			ImageView ibProfileImage = (ImageView) v.findViewById(R.id.ImageView01);
+			ImageView thumbImage = (ImageView) v.findViewById(R.id.ImageView01);
 			ImageButton deleteIB = (ImageButton)v.findViewById(R.id.ImageButton01);
 			tvName.setText(mdata.get(position).get(mStrings[1]).toString());
 			tvPrice.setText("$"+mdata.get(position).get(mStrings[3]).toString());
 			tvDate.setText(mdata.get(position).get(mStrings[4]).toString());			
             if (!mdata.get(position).get(mStrings[2]).toString().equalsIgnoreCase("")) {                 
                 if(!mdata.get(position).get(mStrings[2]).toString().equalsIgnoreCase(CyviRia.CyviRiaURL)){
-                	imageLoader.DisplayImage(mdata.get(position).get(mStrings[2]).toString(),ViewRegisterProduct.this,ibProfileImage);
+                	imageLoader.DisplayImage(mdata.get(position).get(mStrings[2]).toString(),ViewRegisterProduct.this,thumbImage);
                 }
 			}			 
 			if(isDelete){					
