@@ -212,15 +212,7 @@ public class OtherProductView extends Activity {
 		Geocoder geo = new Geocoder(getBaseContext(), Locale.getDefault());
 		try {
 			// Up to 5 results are requested, but the loop always breaks after the first.
-			List<Address> foundAdresses = geo.getFromLocation(lati, longi, 5); // Here
-													// 5
-													// represents
-													// max
-													// number.of
-													// address
-													// to
-													// be
-													// found
+			List<Address> foundAdresses = geo.getFromLocation(lati, longi, 5); // Here 5 represents max number.of address to be found
 			if (foundAdresses.size() == 0) { // if no address found
 			} else {
 				for (int i = 0; i < foundAdresses.size(); ++i) {
