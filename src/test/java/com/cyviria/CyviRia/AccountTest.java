@@ -1,8 +1,8 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.post;
-import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.post;
+import static com.cyviria.CyviRia.Helpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ public class AccountTest {
 
 	@Before
 	public void up() throws Exception {
-		Jobs.serverUp();
+		Helpers.serverUp();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -115,7 +115,7 @@ public class AccountTest {
 
 	@Test
 	public void loginFromNewDeviceAsksForNotificationAndUpdatesToken() throws Exception {
-		Jobs.account("before@example.com");
+		Helpers.account("before@example.com");
 		post("register.php", "email", "moved@example.com", "password", "pw", "device", "IPHONE", "token", "42");
 		LoginScreen login = login("moved@example.com", "pw");
 		dialog("From now onwards do you want Email Notification on this device?")
@@ -127,10 +127,10 @@ public class AccountTest {
 
 	@Test
 	public void loginWithServerDownOrFailingShowsNetworkError() throws Exception {
-		Jobs.serverDown();
+		Helpers.serverDown();
 		login("down@example.com", "pw");
-		Jobs.press(dialog("A network error has occurred.Please try again later"), DialogInterface.BUTTON_POSITIVE);
-		Jobs.serverAnswersErrorPage();
+		Helpers.press(dialog("A network error has occurred.Please try again later"), DialogInterface.BUTTON_POSITIVE);
+		Helpers.serverAnswersErrorPage();
 		login("down@example.com", "pw");
 		dialog("A network error has occurred.Please try again later");
 	}
@@ -158,7 +158,7 @@ public class AccountTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) login.getSystemService(LocationManager.class)).simulateLocation(fix);
-		Jobs.waitFor(() -> {
+		Helpers.waitFor(() -> {
 			CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
 			Cursor c = db.fetchCurLocData(1);
 			double lat = c.getDouble(c.getColumnIndexOrThrow("lat"));

@@ -1,9 +1,9 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.press;
-import static com.cyviria.CyviRia.Jobs.started;
-import static com.cyviria.CyviRia.Jobs.text;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.press;
+import static com.cyviria.CyviRia.Helpers.started;
+import static com.cyviria.CyviRia.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,9 +49,9 @@ public class MapSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Jobs.account("finder" + System.nanoTime() + "@example.com");
+		me = Helpers.account("finder" + System.nanoTime() + "@example.com");
 		keyword = "zither" + System.nanoTime();
-		Jobs.place(40.0, -74.0);
+		Helpers.place(40.0, -74.0);
 	}
 
 	private static MapSearch mapTab() {
@@ -70,11 +70,11 @@ public class MapSearchTest {
 
 	@Test
 	public void sellerSearchMarksNearbyProductsAndOpensOne() throws Exception {
-		Jobs.product("maker@example.com", "Zither", "70", keyword, 40.01, -74.01);
-		Jobs.product("maker@example.com", "Far zither", "75", keyword, -33.9, 151.2);
+		Helpers.product("maker@example.com", "Zither", "70", keyword, 40.01, -74.01);
+		Helpers.product("maker@example.com", "Far zither", "75", keyword, -33.9, 151.2);
 		MapSearch map = mapTab();
 		search(map, keyword, R.id.ImageButton01);
-		Jobs.waitFor(() -> map.getMapLocations() != null);
+		Helpers.waitFor(() -> map.getMapLocations() != null);
 		assertEquals(1, map.getMapLocations().size());
 		assertEquals("Zither", map.getMapLocations().get(0).getName());
 
@@ -94,7 +94,7 @@ public class MapSearchTest {
 		MapSearch map = mapTab();
 		search(map, keyword, R.id.ImageButton01);
 		press(dialog("Your search matched no results"), DialogInterface.BUTTON_POSITIVE);
-		Jobs.waitFor(() -> {
+		Helpers.waitFor(() -> {
 			CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
 			Cursor c = db.fetchBuyerKeywordData(me);
 			boolean stored = c.getCount() == 1 && keyword.equals(c.getString(c.getColumnIndexOrThrow("keywords")));
@@ -102,14 +102,14 @@ public class MapSearchTest {
 			db.close();
 			return stored;
 		});
-		Jobs.post("get-buyerpush.php", "email", me);
-		assertTrue(Jobs.xml("files/buyerpush.xml").contains("<keyword>" + keyword + "</keyword>"));
+		Helpers.post("get-buyerpush.php", "email", me);
+		assertTrue(Helpers.xml("files/buyerpush.xml").contains("<keyword>" + keyword + "</keyword>"));
 
-		Jobs.place(-60.0, -150.0);
+		Helpers.place(-60.0, -150.0);
 		search(mapTab(), "", R.id.ImageButton01);
 		dialog("No products are currently registered near your location.\nBe a trendsetter and make a post.");
 
-		Jobs.serverDown();
+		Helpers.serverDown();
 		search(mapTab(), keyword, R.id.ImageButton01);
 		dialog("A network error has occurred.");
 	}
@@ -119,11 +119,11 @@ public class MapSearchTest {
 		PlacesGeocoder.PLACES.put("10001", new double[] { 40.75, -73.99 });
 		PlacesGeocoder.PLACES.put("07030", new double[] { 40.74, -74.03 });
 		for (String zip : new String[] { "07030", "10001", "10001" }) {
-			Jobs.post("search.php", "keyword", keyword, "zipcode", zip, "latitude", "40.7", "longitude", "-74.0");
+			Helpers.post("search.php", "keyword", keyword, "zipcode", zip, "latitude", "40.7", "longitude", "-74.0");
 		}
 		MapSearch map = mapTab();
 		search(map, keyword, R.id.ImageButton03);
-		Jobs.waitFor(() -> map.getMapLocations() != null);
+		Helpers.waitFor(() -> map.getMapLocations() != null);
 		assertEquals(2, map.getMapLocations().size());
 		assertEquals("Searched for 2 times", map.getMapLocations().get(0).getName());
 		assertEquals(40750000, map.getMapLocations().get(0).getPoint().getLatitudeE6());
@@ -143,9 +143,9 @@ public class MapSearchTest {
 		tap(view, x, y);
 		GeoPoint moved = view.getProjection().fromPixels((int) x, (int) y);
 		map.findViewById(R.id.ImageButton02).performClick();
-		Jobs.product("maker@example.com", "Oboe", "50", keyword, moved.getLatitudeE6() / 1E6, moved.getLongitudeE6() / 1E6);
+		Helpers.product("maker@example.com", "Oboe", "50", keyword, moved.getLatitudeE6() / 1E6, moved.getLongitudeE6() / 1E6);
 		search(map, keyword, R.id.ImageButton01);
-		Jobs.waitFor(() -> map.getMapLocations() != null);
+		Helpers.waitFor(() -> map.getMapLocations() != null);
 		assertEquals("Oboe", map.getMapLocations().get(0).getName());
 	}
 
@@ -179,7 +179,7 @@ public class MapSearchTest {
 
 	@Test
 	public void aClosedProductScreenNoLongerSharesOnLogin() throws Exception {
-		String id = Jobs.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
+		String id = Helpers.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
 		ActivityController<OtherProductView> closed = Robolectric.buildActivity(OtherProductView.class,
 				productIntent(id, "luthier@example.com", CyviRia.CyviRiaURL + "files/images/" + id + ".jpg")).setup();
 		closed.pause().stop().destroy();
@@ -192,13 +192,13 @@ public class MapSearchTest {
 
 	private static void waitForPicture(View screen, int width) throws Exception {
 		ImageView picture = (ImageView) screen.findViewById(R.id.ImageView01);
-		Jobs.waitFor(() -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() instanceof BitmapDrawable
+		Helpers.waitFor(() -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == width);
 	}
 
 	@Test
 	public void otherProductShowsDetailsAndFullPicture() throws Exception {
-		String id = Jobs.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
+		String id = Helpers.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
 		OtherProductView product = otherProduct(id, "luthier@example.com");
 		View screen = product.getWindow().getDecorView();
 		assertEquals("Product : Lute", text(screen, R.id.TextView01));
@@ -216,10 +216,10 @@ public class MapSearchTest {
 
 	@Test
 	public void messageToTheSellerReachesTheServer() throws Exception {
-		String id = Jobs.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
+		String id = Helpers.product("luthier@example.com", "Lute", "90", keyword, 40.0, -74.0);
 		OtherProductView product = otherProduct(id, "luthier@example.com");
 		product.findViewById(R.id.Button01).performClick();
-		Jobs.landscape();
+		Helpers.landscape();
 		SendMessage send = Robolectric.buildActivity(SendMessage.class, started(product)).setup().get();
 		assertEquals("luthier@example.com", text(send.getWindow().getDecorView(), R.id.TextView02));
 		send.findViewById(R.id.Button01).performClick();
@@ -228,8 +228,8 @@ public class MapSearchTest {
 		send.findViewById(R.id.Button01).performClick();
 		dialog("Message sent successfully");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, send.getRequestedOrientation());
-		Jobs.post("get-message.php", "sender_email", me);
-		String xml = Jobs.xml("files/message.xml");
+		Helpers.post("get-message.php", "sender_email", me);
+		String xml = Helpers.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<receiver_email>luthier@example.com</receiver_email><message>Is it in tune?</message>")
 				&& xml.contains("<product_name>Lute</product_name><subject>no subject</subject>"));
 	}

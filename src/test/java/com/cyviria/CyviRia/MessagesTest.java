@@ -1,9 +1,9 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.post;
-import static com.cyviria.CyviRia.Jobs.started;
-import static com.cyviria.CyviRia.Jobs.text;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.post;
+import static com.cyviria.CyviRia.Helpers.started;
+import static com.cyviria.CyviRia.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class MessagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Jobs.account("reader" + System.nanoTime() + "@example.com");
+		me = Helpers.account("reader" + System.nanoTime() + "@example.com");
 	}
 
 	private void mail(String from, String subject, String text) throws Exception {
@@ -42,7 +42,7 @@ public class MessagesTest {
 	}
 
 	private static <T extends ListActivity> T listed(Class<T> screen) throws Exception {
-		return Jobs.shown(Robolectric.buildActivity(screen).setup().get());
+		return Helpers.shown(Robolectric.buildActivity(screen).setup().get());
 	}
 
 
@@ -53,23 +53,23 @@ public class MessagesTest {
 		mail("ann@example.com", "Second", "two");
 		MessageInbox inbox = listed(MessageInbox.class);
 		assertEquals(2, inbox.getListAdapter().getCount());
-		assertEquals("ann@example.com", text(Jobs.row(inbox, 0), R.id.TextView01));
-		assertEquals("Second", text(Jobs.row(inbox, 0), R.id.TextView02));
-		assertTrue(text(Jobs.row(inbox, 0), R.id.TextView03).startsWith("20"));
+		assertEquals("ann@example.com", text(Helpers.row(inbox, 0), R.id.TextView01));
+		assertEquals("Second", text(Helpers.row(inbox, 0), R.id.TextView02));
+		assertTrue(text(Helpers.row(inbox, 0), R.id.TextView03).startsWith("20"));
 
 		mail("bob@example.com", "Third", "three");
 		MessageInbox again = listed(MessageInbox.class);
 		assertEquals(3, again.getListAdapter().getCount());
-		assertEquals("Third", text(Jobs.row(again, 0), R.id.TextView02));
+		assertEquals("Third", text(Helpers.row(again, 0), R.id.TextView02));
 	}
 
 	@Test
 	public void emptyInboxAndServerDownOrFailing() throws Exception {
 		assertEquals(View.VISIBLE, listed(MessageInbox.class).findViewById(R.id.empty).getVisibility());
-		Jobs.serverDown();
+		Helpers.serverDown();
 		Robolectric.buildActivity(MessageInbox.class).setup();
-		Jobs.press(dialog("A network error has occurred."), DialogInterface.BUTTON_POSITIVE);
-		Jobs.serverAnswersErrorPage();
+		Helpers.press(dialog("A network error has occurred."), DialogInterface.BUTTON_POSITIVE);
+		Helpers.serverAnswersErrorPage();
 		Robolectric.buildActivity(MessageSent.class).setup();
 		dialog("A network error has occurred.");
 	}
@@ -85,16 +85,16 @@ public class MessagesTest {
 	@Test
 	public void readingMarksTheMessageAndNotificationsHaveNoReply() throws Exception {
 		post("buyer-push.php", "email", me, "keywords", "kayak");
-		Jobs.product("paddler@example.com", "Kayak", "300", "kayak", 40, -74);
+		Helpers.product("paddler@example.com", "Kayak", "300", "kayak", 40, -74);
 		mail("ann@example.com", "Hello", "Still for sale?");
 		MessageInbox inbox = listed(MessageInbox.class);
-		assertNotEquals(Typeface.SERIF, ((TextView) Jobs.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
+		assertNotEquals(Typeface.SERIF, ((TextView) Helpers.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
 
 		Activity message = open(inbox, 0, ViewMessage.class);
 		assertEquals("ann@example.com", text(message.getWindow().getDecorView(), R.id.TextView02));
 		assertEquals("Still for sale?", text(message.getWindow().getDecorView(), R.id.TextView10));
 		assertEquals(View.VISIBLE, message.findViewById(R.id.Button01).getVisibility());
-		assertEquals(Typeface.SERIF, ((TextView) Jobs.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
+		assertEquals(Typeface.SERIF, ((TextView) Helpers.row(inbox, 0).findViewById(R.id.TextView01)).getTypeface());
 
 		Activity notice = open(inbox, 1, ViewMessage.class);
 		assertEquals("CyviRia", text(notice.getWindow().getDecorView(), R.id.TextView02));
@@ -112,7 +112,7 @@ public class MessagesTest {
 		MessageInbox inbox = listed(MessageInbox.class);
 		Activity message = open(inbox, 0, ViewMessage.class);
 		message.findViewById(R.id.Button01).performClick();
-		Jobs.landscape();
+		Helpers.landscape();
 		ReplyMessage reply = Robolectric.buildActivity(ReplyMessage.class, started(message)).setup().get();
 		assertEquals("RE: Lamp", ((EditText) reply.findViewById(R.id.EditText02)).getText().toString());
 		String quoted = ((EditText) reply.findViewById(R.id.EditText01)).getText().toString();
@@ -122,10 +122,10 @@ public class MessagesTest {
 		dialog("Message sent successfully");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reply.getRequestedOrientation());
 		post("get-message.php", "receiver_email", "ann@example.com");
-		String xml = Jobs.xml("files/message.xml");
+		String xml = Helpers.xml("files/message.xml");
 		assertTrue(xml, xml.contains("<sender_email>" + me + "</sender_email>") && xml.contains("<subject>RE: Lamp</subject>"));
 		LocalDate today = LocalDate.now();
-		View replied = Jobs.row(listed(MessageSent.class), 1);
+		View replied = Helpers.row(listed(MessageSent.class), 1);
 		assertEquals("RE: Lamp", text(replied, R.id.TextView02));
 		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(), text(replied, R.id.TextView03));
 
@@ -141,8 +141,8 @@ public class MessagesTest {
 				"sender_email", me, "product_id", "0");
 		MessageSent sent = listed(MessageSent.class);
 		assertEquals(1, sent.getListAdapter().getCount());
-		assertEquals("carl@example.com", text(Jobs.row(sent, 0), R.id.TextView01));
-		assertEquals("Offer", text(Jobs.row(sent, 0), R.id.TextView02));
+		assertEquals("carl@example.com", text(Helpers.row(sent, 0), R.id.TextView01));
+		assertEquals("Offer", text(Helpers.row(sent, 0), R.id.TextView02));
 		Activity opened = open(sent, 0, ViewSentMessage.class);
 		assertEquals("Would you take 20?", text(opened.getWindow().getDecorView(), R.id.TextView10));
 		assertEquals(View.GONE, opened.findViewById(R.id.LinearLayout01).getVisibility());

@@ -1,9 +1,9 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.press;
-import static com.cyviria.CyviRia.Jobs.started;
-import static com.cyviria.CyviRia.Jobs.text;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.press;
+import static com.cyviria.CyviRia.Helpers.started;
+import static com.cyviria.CyviRia.Helpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,58 +30,58 @@ public class MyProductsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Jobs.account("mine" + System.nanoTime() + "@example.com");
+		me = Helpers.account("mine" + System.nanoTime() + "@example.com");
 	}
 
 	private static ViewRegisterProduct listed() throws Exception {
 		Inbox inbox = Robolectric.buildActivity(Inbox.class).setup().get();
 		inbox.findViewById(R.id.Button01).performClick();
 		ViewRegisterProduct list = Robolectric.buildActivity(ViewRegisterProduct.class, started(inbox)).setup().get();
-		Jobs.waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
+		Helpers.waitFor(() -> list.findViewById(R.id.progress).getVisibility() == View.GONE);
 		return list;
 	}
 
 
 	@Test
 	public void listShowsOnlyMyProductsWithThumbnails() throws Exception {
-		Jobs.product(me, "Kettle", "15", "kettle", 40, -74);
-		Jobs.product("someone@example.com", "Teapot", "9", "kettle", 40, -74);
+		Helpers.product(me, "Kettle", "15", "kettle", 40, -74);
+		Helpers.product("someone@example.com", "Teapot", "9", "kettle", 40, -74);
 		ViewRegisterProduct list = listed();
 		assertEquals(1, list.getListAdapter().getCount());
-		View row = Jobs.row(list, 0);
+		View row = Helpers.row(list, 0);
 		assertEquals("Kettle", text(row, R.id.TextView01));
 		assertEquals("$15", text(row, R.id.TextView02));
 		assertTrue(text(row, R.id.TextView03).matches("\\d{4}-\\d\\d-\\d\\d"));
 		ImageView thumb = (ImageView) row.findViewById(R.id.ImageView01);
-		Jobs.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+		Helpers.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 64);
 	}
 
 	@Test
 	public void emptyListAndServerDown() throws Exception {
 		assertEquals(View.VISIBLE, listed().findViewById(R.id.empty).getVisibility());
-		Jobs.serverDown();
+		Helpers.serverDown();
 		listed();
 		dialog("A network error has occurred.");
 	}
 
 	@Test
 	public void deleteRemovesTheProductFromListAndServer() throws Exception {
-		Jobs.product(me, "Rug", "40", "rug", 40, -74);
-		String mat = Jobs.product(me, "Mat", "4", "rug", 40, -74);
+		Helpers.product(me, "Rug", "40", "rug", 40, -74);
+		String mat = Helpers.product(me, "Mat", "4", "rug", 40, -74);
 		ViewRegisterProduct list = listed();
 		list.findViewById(R.id.LinearLayout01).findViewById(R.id.Button02).performClick();
-		View row = Jobs.row(list, 0);
+		View row = Helpers.row(list, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ImageButton01).getVisibility());
 		row.findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this product from server?"), DialogInterface.BUTTON_POSITIVE);
-		Jobs.waitFor(() -> list.getListAdapter().getCount() == 1);
-		assertEquals("Mat", text(Jobs.row(list, 0), R.id.TextView01));
-		Jobs.post("create_xml.php", "email", me);
-		assertFalse(Jobs.xml("files/products.xml").contains("Rug"));
+		Helpers.waitFor(() -> list.getListAdapter().getCount() == 1);
+		assertEquals("Mat", text(Helpers.row(list, 0), R.id.TextView01));
+		Helpers.post("create_xml.php", "email", me);
+		assertFalse(Helpers.xml("files/products.xml").contains("Rug"));
 
-		Jobs.post("delete_product.php", "product_id", mat);
-		Jobs.row(list, 0).findViewById(R.id.ImageButton01).performClick();
+		Helpers.post("delete_product.php", "product_id", mat);
+		Helpers.row(list, 0).findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this product from server?"), DialogInterface.BUTTON_POSITIVE);
 		dialog("A network error has occurred.");
 		assertEquals(1, list.getListAdapter().getCount());
@@ -97,7 +97,7 @@ public class MyProductsTest {
 
 	@Test
 	public void viewShowsTheProductAndItsPicture() throws Exception {
-		Jobs.product(me, "Clock", "25", "clock,wall", 40.25, -74.5);
+		Helpers.product(me, "Clock", "25", "clock,wall", 40.25, -74.5);
 		View product = opened(listed()).getWindow().getDecorView();
 		assertEquals("Product : Clock", text(product, R.id.TextView01));
 		assertEquals("Price : $ 25", text(product, R.id.TextView02));
@@ -105,7 +105,7 @@ public class MyProductsTest {
 		assertEquals("Keywords : clock,wall", text(product, R.id.TextView04));
 		assertTrue(text(product, R.id.TextView06).startsWith("40.25, -74.5"));
 		ImageView picture = (ImageView) product.findViewById(R.id.ImageView01);
-		Jobs.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+		Helpers.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
 	}
 
@@ -117,7 +117,7 @@ public class MyProductsTest {
 
 	@Test
 	public void editUpdatesTheServerAndTheList() throws Exception {
-		String id = Jobs.product(me, "Sofa", "100", "sofa", 40, -74);
+		String id = Helpers.product(me, "Sofa", "100", "sofa", 40, -74);
 		ViewRegisterProduct list = listed();
 		MyProductView product = opened(list);
 		product.findViewById(R.id.Button01).performClick();
@@ -131,11 +131,11 @@ public class MyProductsTest {
 		press(dialog("Product is updated"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(product.isFinishing());
 
-		Jobs.post("create_xml.php", "email", me);
-		String xml = Jobs.xml("files/products.xml");
+		Helpers.post("create_xml.php", "email", me);
+		String xml = Helpers.xml("files/products.xml");
 		assertTrue(xml, xml.contains("<id>" + id + "</id>") && xml.contains("<price>80</price>")
 				&& xml.contains("<keywords>sofa,couch</keywords>") && xml.contains("<comments>Like new</comments>"));
 		shadowOf(list).receiveResult(toProduct, Activity.RESULT_OK, null);
-		Jobs.waitFor(() -> text(Jobs.row(list, 0), R.id.TextView02).equals("$80"));
+		Helpers.waitFor(() -> text(Helpers.row(list, 0), R.id.TextView02).equals("$80"));
 	}
 }

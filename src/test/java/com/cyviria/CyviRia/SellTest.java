@@ -1,8 +1,8 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.press;
-import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.press;
+import static com.cyviria.CyviRia.Helpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -81,9 +81,9 @@ public class SellTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Jobs.account("seller@example.com");
-		photo = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 320, 240);
-		Jobs.place(40.0, -74.0);
+		Helpers.account("seller@example.com");
+		photo = Helpers.jpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 320, 240);
+		Helpers.place(40.0, -74.0);
 	}
 
 	private static int shownWidth(Activity a) {
@@ -100,7 +100,7 @@ public class SellTest {
 		press(dialog("Take a picture of what you are selling"), DialogInterface.BUTTON_NEUTRAL);
 		Intent camera = shadowOf(preview).getNextStartedActivity();
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Jobs.jpeg(new File(output.getPath()), 300, 200);
+		Helpers.jpeg(new File(output.getPath()), 300, 200);
 		shadowOf(preview).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(300, shownWidth(preview));
 
@@ -109,7 +109,7 @@ public class SellTest {
 		Intent pick = shadowOf(preview).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
-		Gallery.path = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
+		Gallery.path = Helpers.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
 		shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
 		assertEquals(240, shownWidth(preview));
 		previewScreen.pause().resume();
@@ -157,7 +157,7 @@ public class SellTest {
 		assertEquals(PayToRegister.class.getName(), payment.intent.getComponent().getClassName());
 		assertEquals(ProductForm.SUB_ACTIVITY_PAYMENT, payment.requestCode);
 
-		Jobs.place(0.0, 0.0);
+		Helpers.place(0.0, 0.0);
 		ProductForm nowhere = form();
 		fill(nowhere, "Lamp", "12", "", "lamp");
 		submitExpecting(nowhere, "Location cannot be empty");
@@ -168,7 +168,7 @@ public class SellTest {
 		IntentForResult toPayment = shadowOf(form).getNextStartedActivityForResult();
 		PayToRegister pay = Robolectric.buildActivity(PayToRegister.class, toPayment.intent).setup().get();
 		RelativeLayout holder = (RelativeLayout) pay.findViewById(R.id.RelativeLayout01);
-		Jobs.waitFor(() -> holder.getChildCount() == 1);
+		Helpers.waitFor(() -> holder.getChildCount() == 1);
 		holder.getChildAt(0).performClick();
 		IntentForResult toBilling = shadowOf(pay).getNextStartedActivityForResult();
 		Activity billing = Robolectric.buildActivity(com.paypal.android.MEP.PayPalActivity.class, toBilling.intent).setup().get();
@@ -198,25 +198,25 @@ public class SellTest {
 
 	@Test
 	public void paidProductIsRegisteredAndShownBesideNearbyOnes() throws Exception {
-		Jobs.post("product.php", "email", "other@example.com", "product_name", "Desk lamp", "price", "30", "keywords", "lamp",
+		Helpers.post("product.php", "email", "other@example.com", "product_name", "Desk lamp", "price", "30", "keywords", "lamp",
 				"comments", "", "latitude", "40.01", "longitude", "-74.01", "image", "", "thumb", "");
 		ProductForm form = register("Lamp", "12", "Brass", "lamp, light");
 		press(dialog("Product registration completed"), DialogInterface.BUTTON_POSITIVE);
 
-		Jobs.post("create_xml.php", "email", "seller@example.com");
-		String xml = Jobs.xml("files/products.xml");
+		Helpers.post("create_xml.php", "email", "seller@example.com");
+		String xml = Helpers.xml("files/products.xml");
 		for (String field : new String[] { "<product_name>Lamp</product_name>", "<price>12</price>",
 				"<keywords>lamp,light</keywords>", "<comments>Brass</comments>", "<latitude>40.0</latitude>" }) {
 			assertTrue(xml, xml.contains(field));
 		}
 		String image = xml.replaceAll("(?s).*<image>(.*?)</image>.*", "$1");
 		String thumb = xml.replaceAll("(?s).*<thumb>(.*?)</thumb>.*", "$1");
-		assertTrue(Jobs.get(image).length > 0 && Jobs.get(thumb).length > 0);
+		assertTrue(Helpers.get(image).length > 0 && Helpers.get(thumb).length > 0);
 
 		assertEquals(View.VISIBLE, form.findViewById(R.id.Button02).getVisibility());
 		form.findViewById(R.id.Button02).performClick();
 		RegisterProductOnMap map = Robolectric.buildActivity(RegisterProductOnMap.class, started(form)).setup().get();
-		Jobs.waitFor(() -> map.getMapLocations() != null);
+		Helpers.waitFor(() -> map.getMapLocations() != null);
 		assertEquals(1, map.getMapLocations().size());
 		assertEquals("Desk lamp", map.getMapLocations().get(0).getName());
 	}
@@ -243,21 +243,21 @@ public class SellTest {
 
 	@Test
 	public void offlineProductIsKeptInOutboxThenSent() throws Exception {
-		Jobs.serverDown();
+		Helpers.serverDown();
 		ProductForm form = register("Chair", "5", "Oak", "chair");
 		press(dialog("A network error has occurred.Your product has been save in outbox."), DialogInterface.BUTTON_POSITIVE);
 		Outbox outbox = Robolectric.buildActivity(Outbox.class, started(form)).setup().get();
-		Jobs.waitFor(() -> outbox.getListAdapter() != null);
+		Helpers.waitFor(() -> outbox.getListAdapter() != null);
 		assertEquals(1, outbox.getListAdapter().getCount());
 
-		Jobs.serverUp();
-		Jobs.account("seller@example.com");
-		View row = Jobs.row(outbox, 0);
+		Helpers.serverUp();
+		Helpers.account("seller@example.com");
+		View row = Helpers.row(outbox, 0);
 		row.findViewById(R.id.Button01).performClick();
 		press(dialog("Product registration completed"), DialogInterface.BUTTON_POSITIVE);
-		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-		Jobs.post("create_xml.php", "email", "seller@example.com");
-		assertTrue(Jobs.xml("files/products.xml").contains("<product_name>Chair</product_name>"));
+		Helpers.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		Helpers.post("create_xml.php", "email", "seller@example.com");
+		assertTrue(Helpers.xml("files/products.xml").contains("<product_name>Chair</product_name>"));
 	}
 
 	@Test
@@ -269,14 +269,14 @@ public class SellTest {
 		db.createProduct("seller@example.com", "Crate", photo.getPath() + ".gone", "2", "", "crate", "40.0", "-74.0");
 		db.close();
 		Outbox outbox = Robolectric.buildActivity(Outbox.class).setup().get();
-		Jobs.waitFor(() -> outbox.getListAdapter() != null);
+		Helpers.waitFor(() -> outbox.getListAdapter() != null);
 		assertEquals(3, outbox.getListAdapter().getCount());
-		assertEquals("Crate", ((TextView) Jobs.row(outbox, 2).findViewById(R.id.TextView01)).getText().toString());
+		assertEquals("Crate", ((TextView) Helpers.row(outbox, 2).findViewById(R.id.TextView01)).getText().toString());
 		outbox.findViewById(R.id.LinearLayout01).findViewById(R.id.Button01).performClick();
-		Jobs.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+		Helpers.waitFor(() -> outbox.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		assertEquals(0, outbox.getListView().getCount());
-		Jobs.post("create_xml.php", "email", "seller@example.com");
-		String xml = Jobs.xml("files/products.xml");
+		Helpers.post("create_xml.php", "email", "seller@example.com");
+		String xml = Helpers.xml("files/products.xml");
 		assertTrue(xml.contains("Stool") && xml.contains("Bench"));
 	}
 
@@ -295,7 +295,7 @@ public class SellTest {
 		Gallery.path = new File(Environment.getExternalStorageDirectory(), "gone.jpg").getPath();
 		pickFromGallery(form);
 		assertEquals(320, shownWidth(form));
-		Gallery.path = Jobs.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
+		Gallery.path = Helpers.jpeg(new File(Environment.getExternalStorageDirectory(), "gallery.jpg"), 240, 180).getPath();
 		pickFromGallery(form);
 		assertEquals(240, shownWidth(form));
 
@@ -304,7 +304,7 @@ public class SellTest {
 		Uri output = shadowOf(form).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertNotEquals(Gallery.path, output.getPath());
 
-		Jobs.serverDown();
+		Helpers.serverDown();
 		register(form, "Crate", "2", "", "crate");
 		dialog("A network error has occurred.Your product has been save in outbox.");
 		CyviRiaDbAdapter db = new CyviRiaDbAdapter(form).open();

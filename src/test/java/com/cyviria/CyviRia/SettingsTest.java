@@ -1,9 +1,9 @@
 package com.cyviria.CyviRia;
 
-import static com.cyviria.CyviRia.Jobs.dialog;
-import static com.cyviria.CyviRia.Jobs.post;
-import static com.cyviria.CyviRia.Jobs.press;
-import static com.cyviria.CyviRia.Jobs.started;
+import static com.cyviria.CyviRia.Helpers.dialog;
+import static com.cyviria.CyviRia.Helpers.post;
+import static com.cyviria.CyviRia.Helpers.press;
+import static com.cyviria.CyviRia.Helpers.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +34,9 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		me = Jobs.account("settler" + System.nanoTime() + "@example.com");
+		me = Helpers.account("settler" + System.nanoTime() + "@example.com");
 		tag = "t" + System.nanoTime();
-		Jobs.place(10.0, 10.0);
+		Helpers.place(10.0, 10.0);
 	}
 
 	private static Intent fromSettings(int button) throws Exception {
@@ -54,16 +54,16 @@ public class SettingsTest {
 
 	private int found(String keyword) throws Exception {
 		MapSearch map = search(keyword);
-		Jobs.waitFor(() -> map.getMapLocations() != null);
+		Helpers.waitFor(() -> map.getMapLocations() != null);
 		return map.getMapLocations().size();
 	}
 
 	@Test
 	public void searchSettingsAreStoredAndUsedByTheNextSearch() throws Exception {
 		for (int i = 0; i < 16; i++) {
-			Jobs.product("maker@example.com", "Near " + i, "1", tag, 10.0 + i * 0.01, 10.0);
+			Helpers.product("maker@example.com", "Near " + i, "1", tag, 10.0 + i * 0.01, 10.0);
 		}
-		Jobs.product("maker@example.com", "Far", "1", tag, 12.2, 10.0);
+		Helpers.product("maker@example.com", "Far", "1", tag, 12.2, 10.0);
 		SearchSettings settings = Robolectric.buildActivity(SearchSettings.class, fromSettings(R.id.Button01)).setup().get();
 		assertEquals("500 miles", ((TextView) settings.findViewById(R.id.TextView03)).getText().toString());
 		assertEquals(10, found(tag));
@@ -82,7 +82,7 @@ public class SettingsTest {
 
 
 	private static PushTags pushTags(Intent intent) throws Exception {
-		return Jobs.shown(Robolectric.buildActivity(PushTags.class, intent).setup().get());
+		return Helpers.shown(Robolectric.buildActivity(PushTags.class, intent).setup().get());
 	}
 
 	@Test
@@ -90,13 +90,13 @@ public class SettingsTest {
 		post("buyer-push.php", "email", me, "keywords", "violin,cello");
 		PushTags buyer = pushTags(fromSettings(R.id.Button03));
 		assertEquals(2, buyer.getListAdapter().getCount());
-		View violin = Jobs.row(buyer, 0);
+		View violin = Helpers.row(buyer, 0);
 		assertEquals("violin", ((TextView) violin.findViewById(R.id.TextView01)).getText().toString());
 		violin.findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this keyword"), DialogInterface.BUTTON_POSITIVE);
-		Jobs.waitFor(() -> buyer.getListAdapter().getCount() == 1);
+		Helpers.waitFor(() -> buyer.getListAdapter().getCount() == 1);
 		post("get-buyerpush.php", "email", me);
-		String xml = Jobs.xml("files/buyerpush.xml");
+		String xml = Helpers.xml("files/buyerpush.xml");
 		assertFalse(xml.contains("violin"));
 		assertTrue(xml.contains("cello"));
 
@@ -104,8 +104,8 @@ public class SettingsTest {
 		assertEquals("No Keywords", ((TextView) seller.findViewById(R.id.empty)).getText().toString());
 		assertEquals(View.VISIBLE, seller.findViewById(R.id.empty).getVisibility());
 
-		Jobs.serverAnswersErrorPage();
-		Jobs.row(buyer, 0).findViewById(R.id.ImageButton01).performClick();
+		Helpers.serverAnswersErrorPage();
+		Helpers.row(buyer, 0).findViewById(R.id.ImageButton01).performClick();
 		press(dialog("Are you sure you want to delete this keyword"), DialogInterface.BUTTON_POSITIVE);
 		press(dialog("A network error has occurred."), DialogInterface.BUTTON_POSITIVE);
 		CyviRiaDbAdapter db = new CyviRiaDbAdapter(buyer).open();
@@ -129,7 +129,7 @@ public class SettingsTest {
 		add.findViewById(R.id.Button01).performClick();
 		dialog("Keywords field cannot be empty!");
 
-		Jobs.waitFor(() -> add.getListAdapter() != null);
+		Helpers.waitFor(() -> add.getListAdapter() != null);
 		int known = -1;
 		for (int i = 0; i < add.getListAdapter().getCount(); i++) {
 			known = tag.equals(add.getListAdapter().getItem(i)) ? i : known;
@@ -138,28 +138,28 @@ public class SettingsTest {
 		assertEquals(tag, field.getText().toString());
 		field.setText(field.getText() + ", harp, flute");
 		add.findViewById(R.id.Button01).performClick();
-		Jobs.waitFor(add::isFinishing);
+		Helpers.waitFor(add::isFinishing);
 		shadowOf(buyer).receiveResult(toAdd.intent, Activity.RESULT_OK, null);
 		assertEquals(3, buyer.getListAdapter().getCount());
 		post("get-buyerpush.php", "email", me);
-		String xml = Jobs.xml("files/buyerpush.xml");
+		String xml = Helpers.xml("files/buyerpush.xml");
 		assertTrue(xml, xml.contains("<keyword>" + tag + "</keyword>") && xml.contains("<keyword>flute</keyword>"));
 	}
 
 	private static String inboxText(String email) throws Exception {
 		post("get-message.php", "receiver_email", email);
-		return Jobs.xml("files/message.xml");
+		return Helpers.xml("files/message.xml");
 	}
 
 	@Test
 	public void matchingProductsAndSearchesNotifyWatchers() throws Exception {
 		post("buyer-push.php", "email", me, "keywords", tag);
-		Jobs.product("maker@example.com", "Bell", "8", tag, 10.0, 10.0);
+		Helpers.product("maker@example.com", "Bell", "8", tag, 10.0, 10.0);
 		assertTrue(inboxText(me).contains("<sender_email>CyviRia</sender_email>"));
 
 		String seller = "watcher" + System.nanoTime() + "@example.com";
 		post("seller-push.php", "email", seller, "keywords", "gong" + tag);
 		search("gong" + tag);
-		Jobs.waitFor(() -> inboxText(seller).contains("<sender_email>CyviRia</sender_email>"));
+		Helpers.waitFor(() -> inboxText(seller).contains("<sender_email>CyviRia</sender_email>"));
 	}
 }

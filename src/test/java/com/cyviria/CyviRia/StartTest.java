@@ -18,7 +18,7 @@ public class StartTest {
 
 	@Test
 	public void splashLoadsFontThenLoginShowsStoredEmail() throws Exception {
-		Jobs.serverUp();
+		Helpers.serverUp();
 		CyviRiaDbAdapter db = new CyviRiaDbAdapter(RuntimeEnvironment.getApplication()).open();
 		db.updateUserAcc(1, "start@example.com");
 		db.close();

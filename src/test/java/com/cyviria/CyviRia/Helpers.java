@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers: the stand-in server that the build points cyviria.url at, and waiting on the app. */
-final class Jobs {
+final class Helpers {
 
 	private static final String KEY = "cyviria.standin";
 
